@@ -85,10 +85,7 @@ public class RingtonePreferences {
         return getString(key, "");
     }
 
-    /**
-     * defaultValue is unboxed when passed on, so it must not be null.
-     */
-    public long getLong(String key, Long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return prefs.getLong(key, defaultValue);
     }
 
