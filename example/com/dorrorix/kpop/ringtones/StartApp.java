@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubserver.StubServer;
 import stubserver.StubServerRunner;
@@ -59,7 +60,7 @@ public class StartApp {
     private static void wait(int millis) throws InterruptedException {
         for (int i = 0; i < millis / 100; i++) {
             Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

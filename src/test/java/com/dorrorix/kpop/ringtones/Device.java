@@ -1,0 +1,48 @@
+package com.dorrorix.kpop.ringtones;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's clock in tests: lets the app's background threads and its main looper run.
+ */
+public final class Device {
+    private Device() {
+    }
+
+    public static void run(int millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /**
+     * Runs the app until the condition holds or the time is up; returns the condition. The main
+     * looper's clock moves on with the time waited, so the app's timers fire.
+     */
+    public static boolean waitFor(BooleanSupplier condition, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits for MainApplication's config task to have saved the default online ringtones.
+     */
+    public static boolean waitForConfig() {
+        return waitFor(() -> !RingtonePreferences.getInstance()
+                .getStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA).isEmpty(), 10000);
+    }
+}
