@@ -79,12 +79,12 @@ public class MainApplication extends MultiDexApplication {
                 if (response != null) {
                     // A reply counts only if it is exactly two characters after trim and
                     // uppercase: " kr\n" becomes "KR" and is stored as setting_country. Any other
-                    // reply goes to the language fallback or, if that is disabled, returns the
-                    // uppercased reply.
-                    country = response.trim().toUpperCase();
-                    if (country.length() == 2) {
-                        RingtonePreferences.getInstance().putValue("setting_country", country);
-                        return country;
+                    // reply goes to the language fallback or, if that is disabled, leaves the
+                    // country as it was.
+                    String code = response.trim().toUpperCase();
+                    if (code.length() == 2) {
+                        RingtonePreferences.getInstance().putValue("setting_country", code);
+                        return code;
                     }
                 }
                 if (checkByLanguage) {
