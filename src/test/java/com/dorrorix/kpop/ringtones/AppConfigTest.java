@@ -73,7 +73,6 @@ public class AppConfigTest {
     /** The config task saves the default ringtones, then their page and time. */
     private static void waitForSavedConfig() {
         assertTrue(Device.waitForConfig());
-        assertTrue(Device.waitFor(() -> prefs().getLong("setting_last_update", 0) != 0, 5000));
     }
 
     /** The app's start once more, as a new user's: nothing saved, no cached answers. */

@@ -39,10 +39,11 @@ public final class Device {
     }
 
     /**
-     * Waits for MainApplication's config task to have saved the default online ringtones.
+     * Waits for MainApplication's config task to have saved the default online ringtones; the
+     * update time is the last value it saves.
      */
     public static boolean waitForConfig() {
-        return waitFor(() -> !RingtonePreferences.getInstance()
-                .getStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA).isEmpty(), 10000);
+        return waitFor(() -> RingtonePreferences.getInstance()
+                .getLong(RingtonePreferences.ReferenceKey.UPDATE_TIME, 0) != 0, 10000);
     }
 }
