@@ -695,7 +695,7 @@ public class Commons {
                 if (end <= 0) {
                     end = servers.length();
                 }
-                return Arrays.asList(servers.substring(start + 3, end).split(","));
+                return Arrays.asList(servers.substring(start + 4, end).split(","));
             }
         }
         if (!"OT".equalsIgnoreCase(country)) {
