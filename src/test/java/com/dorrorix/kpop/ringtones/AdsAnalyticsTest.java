@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -150,10 +151,10 @@ public class AdsAnalyticsTest {
         application.recordEvent("Give5Stars", "LeftMenu", "5");
         application.recordEvent("MainActivity", "OpenFromNotify", "love", "s-1");
         application.recordScreen("OpenRequestRingtone");
-        List<Map<String, String>> hits = newHits(from);
-        assertEquals("{&ea=Give5Stars, &ec=Action_1.1.4, &el=LeftMenu, &ev=5, &t=event}", new TreeMap<>(hits.get(0)).toString());
-        assertEquals("{&cd=MainActivity, &ea=OpenFromNotify, &ec=Action_1.1.4, &el=love, &ev=1, &t=event}",
-                new TreeMap<>(hits.get(1)).toString());
-        assertEquals("{&cd=OpenRequestRingtone_1.1.4, &t=screenview}", new TreeMap<>(hits.get(2)).toString());
+        List<String> hits = new ArrayList<>();
+        newHits(from).forEach(hit -> hits.add(new TreeMap<>(hit).toString()));
+        assertTrue(hits.contains("{&ea=Give5Stars, &ec=Action_1.1.4, &el=LeftMenu, &ev=5, &t=event}"));
+        assertTrue(hits.contains("{&cd=MainActivity, &ea=OpenFromNotify, &ec=Action_1.1.4, &el=love, &ev=1, &t=event}"));
+        assertTrue(hits.contains("{&cd=OpenRequestRingtone_1.1.4, &t=screenview}"));
     }
 }

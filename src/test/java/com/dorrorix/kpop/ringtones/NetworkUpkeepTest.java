@@ -96,6 +96,7 @@ public class NetworkUpkeepTest {
 
         // Back online: the caches are cleared and both top lists reloaded, once.
         HttpRequest.cleanCache();
+        StubServer.reset();
         shadowOf(cm).setActiveNetworkInfo(online);
         main.pause().resume();
         assertTrue(Device.waitFor(() -> requests("/rest/ringtopnew") == 1 && requests("/rest/ringtopdown") == 1, 5000));
