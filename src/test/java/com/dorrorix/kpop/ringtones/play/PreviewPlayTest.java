@@ -1,0 +1,165 @@
+package com.dorrorix.kpop.ringtones.play;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorrorix.kpop.ringtones.*;
+import com.dorrorix.kpop.ringtones.common.Commons;
+import com.dorrorix.kpop.ringtones.model.Ringtone;
+import com.dorrorix.kpop.ringtones.request.URLBuilder;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.*;
+
+import stubserver.StubServerRunner;
+
+import static com.dorrorix.kpop.ringtones.play.Steps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo;
+
+/**
+ * Job 8, preview play from the home list, and job 9, the detail screen.
+ */
+@RunWith(StubServerRunner.class)
+public class PreviewPlayTest {
+
+    @Before
+    public void setUp() {
+        freshDevice();
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void tapPlaysPausesResumesAndAnotherRowSwitches() {
+        MainActivity main = launch();
+        View first = row(main, 0), second = row(main, 1);
+        int status = R.id.icon_list_ringtone_status;
+        tap(first);
+        assertTrue(Device.waitFor(() -> icon(first, status) == R.drawable.icon_playing, 2000));
+        assertEquals(List.of(stream(ringtone(first))), decoded);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.progressBarTimeRingDetail).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.btn_click_detail).getVisibility());
+
+        tap(first);
+        assertEquals(R.drawable.icon_pause, icon(first, status));
+        assertFalse(RingtonePlayer.getInstance().isMediaPlaying());
+        tap(first);
+        assertTrue(Device.waitFor(() -> icon(first, status) == R.drawable.icon_playing, 1000));
+        assertEquals(1, decoded.size());
+
+        tap(second);
+        assertTrue(Device.waitFor(() -> icon(second, status) == R.drawable.icon_playing, 2000));
+        assertEquals(R.drawable.icon_normal, icon(first, status));
+        assertEquals(View.GONE, first.findViewById(R.id.btn_click_detail).getVisibility());
+        assertEquals(stream(ringtone(second)), decoded.get(1));
+    }
+
+    @Test
+    public void detailButtonOpensNamePlayerSeekBarAndTimes() {
+        MainActivity main = launch();
+        Ringtone ringtone = ringtone(row(main, 1));
+        DetailActivity detail = openDetail(row(main, 1));
+        View screen = detail.getWindow().getDecorView();
+        View play = detail.findViewById(R.id.icon_playing_status);
+        TextView current = detail.findViewById(R.id.currentTime);
+        SeekBar seekBar = detail.findViewById(R.id.seekBar);
+        assertEquals(ringtone.getName(), ((TextView) detail.findViewById(R.id.text_name)).getText().toString());
+        assertEquals(R.drawable.icon_ringtone, icon(screen, R.id.icon_playing_status));
+
+        play.performClick();
+        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 2000));
+        assertEquals(stream(ringtone), decoded.get(decoded.size() - 1));
+        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:3"), 4000));
+        assertEquals("0:30", ((TextView) detail.findViewById(R.id.maxTime)).getText().toString());
+        assertTrue(seekBar.getProgress() > 0 && seekBar.getProgress() < 20);
+
+        play.performClick();
+        Device.run(300);
+        assertEquals(R.drawable.icon_pause_big, icon(screen, R.id.icon_playing_status));
+        int paused = seekBar.getProgress();
+        Device.run(1000);
+        assertEquals(paused, seekBar.getProgress());
+        play.performClick();
+        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 1000));
+    }
+
+    @Test
+    public void listenersHearBeforePlayPlayPauseAndStopAtTheEnd() {
+        MainActivity main = launch();
+        List<String> heard = new ArrayList<>();
+        RingtonePlayer.getInstance().setOnPlayRingStateListener("test", new RingtonePlayer.OnPlayRingStateListener() {
+            public void onBeforePlay(Ringtone r) { heard.add("before " + r.getId()); }
+            public void onPlay(Ringtone r) { heard.add("play"); }
+            public void onPause(Ringtone r) { heard.add("pause"); }
+            public void onStop(Ringtone r) { heard.add("stop"); }
+            public void onResume(Ringtone r) { heard.add("resume"); }
+            public void onError(Ringtone r) { heard.add("error"); }
+        });
+        View first = row(main, 0);
+        String id = ringtone(first).getId();
+        addMediaInfo(stream(ringtone(first)), new MediaInfo(3000, 100));
+        int screenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+
+        tap(first);
+        Device.waitFor(() -> heard.contains("play"), 2000);
+        assertEquals(View.GONE, main.findViewById(R.id.progress_bar_loading).getVisibility());
+        assertEquals(screenOn, main.getWindow().getAttributes().flags & screenOn);
+        tap(first);
+        tap(first);
+        assertTrue(Device.waitFor(() -> heard.contains("stop"), 5000));
+        assertEquals(List.of("before " + id, "play", "pause", "play", "stop"), heard);
+        assertEquals(R.drawable.icon_normal, icon(first, R.id.icon_list_ringtone_status));
+        assertEquals(-1, RingtonePlayer.getInstance().getCurrentPos());
+        assertEquals(0, main.getWindow().getAttributes().flags & screenOn);
+    }
+
+    @Test
+    public void pastTheListenLimitARowOpensTheDetailScreenWhichPlaysItself() {
+        MainActivity main = launch();
+        // The config allows 3 plays (max_listen) with interstitials on.
+        for (int i = 0; i < 3; i++) {
+            tap(row(main, i));
+            assertEquals(i + 2, Commons.getPlayCounter());
+        }
+        tap(row(main, 0));
+        Intent intent = started(DetailActivity.class);
+        assertTrue(intent.getBooleanExtra("isPlay", false));
+        assertEquals(3, decoded.size());
+
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        assertEquals(1, Commons.getPlayCounter());
+        View screen = detail.getWindow().getDecorView();
+        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 2500));
+        assertEquals(stream(ringtone(row(main, 0))), decoded.get(3));
+    }
+
+    @Test
+    public void aStreamTheDecoderFailsIsRetriedOnTheOtherStorage() {
+        MainActivity main = launch();
+        View first = row(main, 0);
+        Ringtone ringtone = ringtone(first);
+        // The stream stalls, then the decoder reports an I/O error.
+        addMediaInfo(stream(ringtone), new MediaInfo(30000, -1));
+        tap(first);
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+
+        assertTrue(Device.waitFor(() -> icon(first, R.id.icon_list_ringtone_status) == R.drawable.icon_playing, 3000));
+        assertEquals(URLBuilder.STORAGE_FAILED, URLBuilder.getInstance().getStorage());
+        assertEquals(List.of(DataSource.toDataSource(URLBuilder.STORAGE_FAILED + ringtone.getUrl())), decoded);
+        assertNotEquals(stream(ringtone), decoded.get(0));
+    }
+}
