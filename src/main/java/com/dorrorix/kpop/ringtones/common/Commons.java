@@ -431,6 +431,8 @@ public class Commons {
                 input = null;
                 return new File(dir, nameFile);
             }
+            // Nothing could be read: the empty file made above must not pass for a copy next time.
+            file.delete();
         } catch (Exception e) {
             // The partial file is removed so the next call does not return it as an existing copy.
             Commons.LOG(e, Commons.class.getName(), "Error save " + ringtone.toString());

@@ -109,4 +109,20 @@ public class DownloadTest {
         assertEquals(List.of("3 " + ringtone(row(main, 0)).getId(), "2 909", "1 902"),
                 List.of(indexAndId(main, 0), indexAndId(main, 1), indexAndId(main, 2)));
     }
+
+    @Test
+    public void aFailedDownloadKeepsNoFileSoTheNextTrySavesTheRingtone() throws Exception {
+        DetailActivity detail = detail("110", "kpop/song-10.mp3");
+        File file = new File(Commons.dirRingtone(app(), "Download"), "down_song-10.mp3");
+        StubServer.setMode("/ringstorage/kpop/song-10.mp3", "404");
+        detail.findViewById(R.id.text_download).performClick();
+        assertTrue(Device.waitFor(() -> detail.findViewById(R.id.text_set_online).getVisibility() == View.GONE, 5000));
+        assertFalse(file.exists());
+        assertFalse(detail.isFinishing());
+
+        StubServer.setMode("/ringstorage/kpop/song-10.mp3", null);
+        detail.findViewById(R.id.text_download).performClick();
+        assertTrue(Device.waitFor(detail::isFinishing, 10000));
+        assertArrayEquals(served("song-10.mp3"), Files.readAllBytes(file.toPath()));
+    }
 }

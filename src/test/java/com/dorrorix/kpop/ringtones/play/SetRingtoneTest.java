@@ -176,7 +176,8 @@ public class SetRingtoneTest {
         ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        assertFalse(set(detail, R.id.icon_set_call));
+        detail.findViewById(R.id.icon_set_call).performClick();
+        Device.run(200);
         assertEquals(app().getString(R.string.internet_disconnected), getTextOfLatestToast());
         assertTrue(inserts().isEmpty());
 
