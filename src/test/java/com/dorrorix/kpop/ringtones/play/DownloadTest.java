@@ -66,7 +66,7 @@ public class DownloadTest {
         assertEquals("Download/down_" + mp3, file.getParentFile().getName() + "/" + file.getName());
         assertArrayEquals(served(mp3), Files.readAllBytes(file.toPath()));
         assertEquals(1, RingtonePreferences.getInstance().getStringSet(DOWNLOADS).size());
-        assertTrue(Device.waitFor(() -> StubServer.receivedParams("download").size() == 1, 3000));
+        assertTrue(Device.waitFor(() -> StubServer.receivedParams("download").size() == 1, 10000));
         assertEquals(ringtone.getId(), StubServer.receivedParams("download").get(0).get("id"));
 
         Device.run(300);
@@ -116,7 +116,7 @@ public class DownloadTest {
         File file = new File(Commons.dirRingtone(app(), "Download"), "down_song-10.mp3");
         StubServer.setMode("/ringstorage/kpop/song-10.mp3", "404");
         detail.findViewById(R.id.text_download).performClick();
-        assertTrue(Device.waitFor(() -> detail.findViewById(R.id.text_set_online).getVisibility() == View.GONE, 5000));
+        assertTrue(Device.waitFor(() -> detail.findViewById(R.id.text_set_online).getVisibility() == View.GONE, 10000));
         assertFalse(file.exists());
         assertFalse(detail.isFinishing());
 

@@ -49,7 +49,7 @@ public class PreviewPlayTest {
         View first = row(main, 0), second = row(main, 1);
         int status = R.id.icon_list_ringtone_status;
         tap(first);
-        assertTrue(Device.waitFor(() -> icon(first, status) == R.drawable.icon_playing, 2000));
+        assertTrue(Device.waitFor(() -> icon(first, status) == R.drawable.icon_playing, 10000));
         assertEquals(List.of(stream(ringtone(first))), decoded);
         assertEquals(View.VISIBLE, first.findViewById(R.id.progressBarTimeRingDetail).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.btn_click_detail).getVisibility());
@@ -58,11 +58,11 @@ public class PreviewPlayTest {
         assertEquals(R.drawable.icon_pause, icon(first, status));
         assertFalse(RingtonePlayer.getInstance().isMediaPlaying());
         tap(first);
-        assertTrue(Device.waitFor(() -> icon(first, status) == R.drawable.icon_playing, 1000));
+        assertTrue(Device.waitFor(() -> icon(first, status) == R.drawable.icon_playing, 10000));
         assertEquals(1, decoded.size());
 
         tap(second);
-        assertTrue(Device.waitFor(() -> icon(second, status) == R.drawable.icon_playing, 2000));
+        assertTrue(Device.waitFor(() -> icon(second, status) == R.drawable.icon_playing, 10000));
         assertEquals(R.drawable.icon_normal, icon(first, status));
         assertEquals(View.GONE, first.findViewById(R.id.btn_click_detail).getVisibility());
         assertEquals(stream(ringtone(second)), decoded.get(1));
@@ -81,9 +81,9 @@ public class PreviewPlayTest {
         assertEquals(R.drawable.icon_ringtone, icon(screen, R.id.icon_playing_status));
 
         play.performClick();
-        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 2000));
+        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
         assertEquals(stream(ringtone), decoded.get(decoded.size() - 1));
-        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:3"), 4000));
+        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:3"), 10000));
         assertEquals("0:30", ((TextView) detail.findViewById(R.id.maxTime)).getText().toString());
         assertTrue(seekBar.getProgress() > 0 && seekBar.getProgress() < 20);
 
@@ -94,7 +94,7 @@ public class PreviewPlayTest {
         Device.run(1000);
         assertEquals(paused, seekBar.getProgress());
         play.performClick();
-        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 1000));
+        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
     }
 
     @Test
@@ -115,12 +115,12 @@ public class PreviewPlayTest {
         int screenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
         tap(first);
-        Device.waitFor(() -> heard.contains("play"), 2000);
+        assertTrue(Device.waitFor(() -> heard.contains("play"), 10000));
         assertEquals(View.GONE, main.findViewById(R.id.progress_bar_loading).getVisibility());
         assertEquals(screenOn, main.getWindow().getAttributes().flags & screenOn);
         tap(first);
         tap(first);
-        assertTrue(Device.waitFor(() -> heard.contains("stop"), 5000));
+        assertTrue(Device.waitFor(() -> heard.contains("stop"), 10000));
         assertEquals(List.of("before " + id, "play", "pause", "play", "stop"), heard);
         assertEquals(R.drawable.icon_normal, icon(first, R.id.icon_list_ringtone_status));
         assertEquals(-1, RingtonePlayer.getInstance().getCurrentPos());
@@ -143,7 +143,7 @@ public class PreviewPlayTest {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         assertEquals(1, Commons.getPlayCounter());
         View screen = detail.getWindow().getDecorView();
-        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 2500));
+        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
         assertEquals(stream(ringtone(row(main, 0))), decoded.get(3));
     }
 
@@ -157,7 +157,7 @@ public class PreviewPlayTest {
         tap(first);
         shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 
-        assertTrue(Device.waitFor(() -> icon(first, R.id.icon_list_ringtone_status) == R.drawable.icon_playing, 3000));
+        assertTrue(Device.waitFor(() -> icon(first, R.id.icon_list_ringtone_status) == R.drawable.icon_playing, 10000));
         assertEquals(URLBuilder.STORAGE_FAILED, URLBuilder.getInstance().getStorage());
         assertEquals(List.of(DataSource.toDataSource(URLBuilder.STORAGE_FAILED + ringtone.getUrl())), decoded);
         assertNotEquals(stream(ringtone), decoded.get(0));

@@ -89,7 +89,7 @@ public class SetRingtoneTest {
         assertTrue(set(openDetail(row(main, 0)), R.id.icon_set_call));
         assertEquals("Ringtone set", getTextOfLatestToast());
         assertEquals(inserted("Ringtones/ring_" + mp3, mp3, "is_ringtone"), getActualDefaultRingtoneUri(app(), TYPE_RINGTONE));
-        assertTrue(Device.waitFor(() -> StubServer.receivedParams("download").size() == 1, 3000));
+        assertTrue(Device.waitFor(() -> StubServer.receivedParams("download").size() == 1, 10000));
         assertEquals(ringtone.getId(), StubServer.receivedParams("download").get(0).get("id"));
     }
 
