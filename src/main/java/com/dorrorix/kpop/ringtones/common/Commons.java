@@ -63,8 +63,8 @@ public class Commons {
     public static final int TopNewFrg = 1;
     public static final int TopDownFrg = 2;
     public static final int SearchFrag = 3;
-    public static String TOPNEWKEY;
-    public static String TOPDOWNKEY;
+    public static String TOPNEWKEY = "topnew";
+    public static String TOPDOWNKEY = "topdown";
 
     public static List<Ringtone> defaultOnlineRingtones;
     public static List<Ringtone> defaultOfflineRingtones;
