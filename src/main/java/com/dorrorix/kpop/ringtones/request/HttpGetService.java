@@ -246,9 +246,12 @@ public class HttpGetService {
             Commons.LOG(e, "getKeywords", "Exception");
         }
         // The defaults are returned without being stored, so keywords stays empty and the next
-        // call fetches again.
-        if (isGetFromDefault(keywords))
-            return DefaultDataLoader.loadDefaultKeywords(MainApplication.getInstance().getApplicationContext());
+        // call fetches again. They get the same "search_trends" header entry as the server's.
+        if (isGetFromDefault(keywords)) {
+            List<Ringtone> defaults = DefaultDataLoader.loadDefaultKeywords(MainApplication.getInstance().getApplicationContext());
+            defaults.add(0, Ringtone.newRingtone("", "search_trends", null));
+            return defaults;
+        }
         return keywords;
     }
 
