@@ -237,6 +237,7 @@ public class BrowseJobsTest {
         assertTrue(Device.waitFor(() -> startsWith(shown(list), KEYWORDS), 5000));
         main.onBackPressed();
         assertEquals(0, pageIndex(main));
+        assertEquals(View.GONE, field.getVisibility());
     }
 
     @Test

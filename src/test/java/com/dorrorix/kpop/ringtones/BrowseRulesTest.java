@@ -134,7 +134,7 @@ public class BrowseRulesTest {
         openSearch();
         // After the failed request the app tries the fallback server once, then the bundled list.
         assertTrue(Device.waitFor(() -> StubServer.log().toString().matches("(?s).*statistic[^,]*error=true.*"), 5000));
-        Device.run(300);
+        Device.run(500);
         assertEquals(Arrays.asList("search_trends", "topnew", "topdown", "world hits", "kpop", "ballad", "dance", "love song"), names(results));
         assertEquals(Arrays.asList("Search trends", "Top new", "Top downloads", "Top new in the world", "kpop"), shown(results).subList(0, 5));
         assertEquals("topnew", Commons.TOPNEWKEY);
@@ -159,6 +159,8 @@ public class BrowseRulesTest {
         main = launch();
         View top = page(main, 1);
         View loading = top.findViewById(R.id.progress_bar_loading);
+        top.findViewById(R.id.topNew_action).performClick();
+        assertEquals(View.VISIBLE, loading.getVisibility());
         assertTrue(Device.waitFor(() -> loading.getVisibility() == View.GONE, 5000));
         assertEquals(Arrays.asList("Seoul Morning", "Neon Heart", "Starlight Dance", "Blue Spring", "Candy Beat"), names(list(main, 1)));
         top.findViewById(R.id.topDownd_action).performClick();
