@@ -85,22 +85,6 @@ public class BrowseJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the splash with the intent, then the MainActivity it opens. */
-    static MainActivity launch(Intent start) {
-        Device.waitForConfig();
-        Robolectric.buildActivity(StartActivity.class, start).setup();
-        Device.run(1200);
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true).get();
-        Device.run(300);
-        return main;
-    }
-
-    static MainActivity launch() {
-        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-    }
-
     static View page(MainActivity main, int index) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
         return f == null ? null : f.getView();
@@ -157,12 +141,12 @@ public class BrowseJobsTest {
 
     @Test
     public void job2WebLinkOpensSearchPageWithItsKey() {
-        MainActivity song = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/bai-hat/love-wave.html")));
+        MainActivity song = Device.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/bai-hat/love-wave.html")));
         assertEquals(3, pageIndex(song));
         assertEquals("love wave", ((TextView) song.findViewById(R.id.edt_search)).getText().toString());
         assertTrue(Device.waitFor(() -> names(list(song, 3)).equals(Collections.singletonList("Love Wave")), 5000));
 
-        MainActivity top = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/top-downloads")));
+        MainActivity top = Device.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/top-downloads")));
         assertEquals(3, pageIndex(top));
         assertEquals("topdown", ((TextView) top.findViewById(R.id.edt_search)).getText().toString());
         assertTrue(names(list(top, 3)).toString(), Device.waitFor(() -> shows(top, 3, TOP_DOWN), 5000));
@@ -170,7 +154,7 @@ public class BrowseJobsTest {
 
     @Test
     public void job4HomeListPutsDownloadsFirstAndOpensTopPages() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         assertEquals(Arrays.asList("Love Signal", "Summer Dance", "Neon Heart"), shown(list(main, 0)));
 
         // Summer Dance saved as the detail screen saves a download, then the reload broadcast.
@@ -195,7 +179,7 @@ public class BrowseJobsTest {
 
     @Test
     public void job5TopPagesShowServerListsAndHeaderButtonsSwitch() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         page(main, 0).findViewById(R.id.topNew_action).performClick();
         assertTrue(Device.waitFor(() -> shows(main, 1, TOP_NEW), 5000));
         assertEquals(14, names(list(main, 1)).size());
@@ -211,7 +195,7 @@ public class BrowseJobsTest {
 
     @Test
     public void job6SearchShowsTrendsOfflineThenServerMatchesAndGoesBack() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         main.findViewById(R.id.button_search_top).performClick();
         assertEquals(3, pageIndex(main));
         ListView list = list(main, 3);
@@ -244,7 +228,7 @@ public class BrowseJobsTest {
     public void job7SuggestionsDropDownAndPickingOrEnterSearches() {
         // A drop-down shows only in a visible window; Robolectric marks windows hidden unless told.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         main.findViewById(R.id.layout_topbar).performClick();
         UITextView field = main.findViewById(R.id.edt_search);
         ProgressBar loading = main.findViewById(R.id.pb_loading_indicator);

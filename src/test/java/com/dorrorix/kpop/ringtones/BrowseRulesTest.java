@@ -29,7 +29,6 @@ import stubserver.StubServerRunner;
 import static com.dorrorix.kpop.ringtones.BrowseJobsTest.TOP_DOWN;
 import static com.dorrorix.kpop.ringtones.BrowseJobsTest.TOP_NEW;
 import static com.dorrorix.kpop.ringtones.BrowseJobsTest.app;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.launch;
 import static com.dorrorix.kpop.ringtones.BrowseJobsTest.list;
 import static com.dorrorix.kpop.ringtones.BrowseJobsTest.names;
 import static com.dorrorix.kpop.ringtones.BrowseJobsTest.page;
@@ -63,7 +62,7 @@ public class BrowseRulesTest {
     }
 
     private void openSearch() {
-        main = launch();
+        main = Device.startApp();
         main.findViewById(R.id.button_search_top).performClick();
         field = main.findViewById(R.id.edt_search);
         results = list(main, 3);
@@ -156,7 +155,7 @@ public class BrowseRulesTest {
     public void topListsFallBackToTheCountrysBundledListsWhenTheServerGivesNone() {
         StubServer.setMode("/rest/ringtopnew", "empty");
         StubServer.setMode("/rest/ringtopdown", "404");
-        main = launch();
+        main = Device.startApp();
         View top = page(main, 1);
         View loading = top.findViewById(R.id.progress_bar_loading);
         top.findViewById(R.id.topNew_action).performClick();
@@ -170,7 +169,7 @@ public class BrowseRulesTest {
 
     @Test
     public void homeListFallsBackToTheBundledOfflineListWithoutDefaults() {
-        main = launch();
+        main = Device.startApp();
         RingtonePreferences.getInstance().putStringSet("DEFAULT_ONLINE_CACHE_DATA", new HashSet<>());
         Commons.defaultOnlineRingtones = null;
         app().sendBroadcast(new Intent("UpdateListView").putStringArrayListExtra("keyNotGetBroadCast",

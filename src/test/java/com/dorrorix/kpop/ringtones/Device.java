@@ -1,9 +1,16 @@
 package com.dorrorix.kpop.ringtones;
 
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,5 +52,29 @@ public final class Device {
     public static boolean waitForConfig() {
         return waitFor(() -> RingtonePreferences.getInstance()
                 .getLong(RingtonePreferences.ReferenceKey.UPDATE_TIME, 0) != 0, 10000);
+    }
+
+    /**
+     * The app's start as a user's, once the config task is done: the launcher intent.
+     */
+    public static MainActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        return startApp(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Starts the splash with the intent, then the MainActivity it opens.
+     */
+    public static MainActivity startApp(Intent start) {
+        Application app = RuntimeEnvironment.getApplication();
+        waitForConfig();
+        Robolectric.buildActivity(StartActivity.class, start).setup();
+        run(1200);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true).get();
+        run(300);
+        shadowOf(app).clearNextStartedActivities();
+        return main;
     }
 }

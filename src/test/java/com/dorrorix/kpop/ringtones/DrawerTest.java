@@ -65,7 +65,7 @@ public class DrawerTest {
     @Test
     public void resetRestoresTheSoundsOfTheFirstStart() {
         setSounds(ring, notification, alarm);
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
         setSounds(appRing, appRing, appRing);
 
         select(main, R.id.reset_ringtone);
@@ -84,7 +84,7 @@ public class DrawerTest {
 
     @Test
     public void policyVoteAndEmailOpenTheirPages() {
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
         Tracker tracker = GoogleAnalytics.getInstance(app).newTracker(R.xml.global_tracker);
         int hits = tracker.getHits().size();
 
@@ -112,7 +112,7 @@ public class DrawerTest {
     @Test
     public void resetRefusedOrDeniedLeavesTheSoundsAlone() {
         setSounds(ring, notification, alarm);
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
         setSounds(appRing, appRing, appRing);
         List<Uri> before = sounds();
         int toasts = ShadowToast.shownToastCount();
@@ -140,7 +140,7 @@ public class DrawerTest {
     @Test
     public void resetWithoutSavedSoundsOrWithAWriteRefused() {
         // The device had no sounds at the first start: reset sets the system defaults.
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
         shadowOf(app).grantPermissions(STORAGE);
         setSounds(appRing, appRing, appRing);
         select(main, R.id.reset_ringtone);
@@ -165,17 +165,6 @@ public class DrawerTest {
         assertEquals(Settings.System.DEFAULT_RINGTONE_URI, sounds().get(0));
         assertEquals(appRing, sounds().get(2));
         assertEquals(main.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-    }
-
-    private MainActivity startApp() {
-        assertTrue(Device.waitForConfig());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(StartActivity.class, launch).setup();
-        Device.run(1200);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Device.run(300);
-        shadowOf(app).clearNextStartedActivities();
-        return main;
     }
 
     private static void select(MainActivity main, int itemId) {

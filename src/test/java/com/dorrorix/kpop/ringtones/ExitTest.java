@@ -47,7 +47,7 @@ public class ExitTest {
 
     @Test
     public void firstSessionPopupThenLaterSessionFeedback() {
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
         main.onBackPressed();
         View wait = main.findViewById(R.id.progress_loading_home);
         assertEquals(View.VISIBLE, wait.getVisibility());
@@ -57,7 +57,7 @@ public class ExitTest {
         choose("Exit");
         assertTrue(main.isFinishing());
 
-        main = startApp();
+        main = Device.startApp();
         main.onBackPressed();
         DialogExitActivity exit = exitDialog().get();
         exit.findViewById(R.id.btn_rate_no).performClick();
@@ -77,7 +77,7 @@ public class ExitTest {
         assertTrue(Device.waitForConfig());
         RingtonePreferences prefs = RingtonePreferences.getInstance();
         prefs.putBoolean("FirstOpen", false);
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
 
         // Later: remembered, leaves; while the dialog is up, back asks nothing more.
         main.onBackPressed();
@@ -123,24 +123,13 @@ public class ExitTest {
         String[][] cases = {{"https://help.example/kpop", "https://help.example/kpop"},
                 {" com.other.ringtones ", "market://details?id=com.other.ringtones"}, {"support", null}, {"", null}};
         for (String[] c : cases) {
-            MainActivity main = startApp();
+            MainActivity main = Device.startApp();
             RingtonePreferences.getInstance().putValue("supportOpenWeb", c[0]);
             main.finish();
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(c[0], c[1], opened == null ? null : opened.getDataString());
             assertFalse(RingtonePreferences.getInstance().getBoolean("FirstOpen", true));
         }
-    }
-
-    private MainActivity startApp() {
-        assertTrue(Device.waitForConfig());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(StartActivity.class, launch).setup();
-        Device.run(1200);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Device.run(300);
-        shadowOf(app).clearNextStartedActivities();
-        return main;
     }
 
     /** Taps a choice of the rater's exit popup. */

@@ -1,7 +1,5 @@
 package com.dorrorix.kpop.ringtones;
 
-import android.app.Application;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -13,15 +11,12 @@ import com.dorrorix.kpop.ringtones.ui.IconPageIndicator;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServerRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 1: the launcher intent opens the splash, which opens the home screen.
@@ -36,16 +31,8 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensHomeScreenWithItsList() {
-        Application app = RuntimeEnvironment.getApplication();
         assertTrue(Device.waitForConfig());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(StartActivity.class, launch).setup();
-        Device.run(1200);
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Device.run(300);
+        MainActivity main = Device.startApp();
 
         assertNotNull(main.getSupportActionBar());
         assertNotNull((DrawerLayout) main.findViewById(R.id.drawer_layout));

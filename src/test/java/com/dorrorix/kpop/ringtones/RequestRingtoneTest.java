@@ -49,7 +49,7 @@ public class RequestRingtoneTest {
 
     @Test
     public void searchPageRequestRowSendsTheRequest() {
-        MainActivity main = startApp();
+        MainActivity main = Device.startApp();
         main.findViewById(R.id.button_search_top).performClick();
         Device.run(300);
         main.findViewById(R.id.layout_add_request).performClick();
@@ -121,16 +121,6 @@ public class RequestRingtoneTest {
         assertTrue(Device.waitFor(() -> !StubServer.received("requirering").isEmpty(), 5000));
         assertEquals(Collections.singletonList("type=update|title=Pink Venom|singer=|email=fan+kpop@mail.example"),
                 requests());
-    }
-
-    private MainActivity startApp() {
-        assertTrue(Device.waitForConfig());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(StartActivity.class, launch).setup();
-        Device.run(1200);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Device.run(300);
-        return main;
     }
 
     /** The requests the server received, without the language the config gave. */

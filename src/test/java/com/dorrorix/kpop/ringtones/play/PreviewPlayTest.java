@@ -45,7 +45,7 @@ public class PreviewPlayTest {
 
     @Test
     public void tapPlaysPausesResumesAndAnotherRowSwitches() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         View first = row(main, 0), second = row(main, 1);
         int status = R.id.icon_list_ringtone_status;
         tap(first);
@@ -70,7 +70,7 @@ public class PreviewPlayTest {
 
     @Test
     public void detailButtonOpensNamePlayerSeekBarAndTimes() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         Ringtone ringtone = ringtone(row(main, 1));
         DetailActivity detail = openDetail(row(main, 1));
         View screen = detail.getWindow().getDecorView();
@@ -99,7 +99,7 @@ public class PreviewPlayTest {
 
     @Test
     public void listenersHearBeforePlayPlayPauseAndStopAtTheEnd() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         List<String> heard = new ArrayList<>();
         RingtonePlayer.getInstance().setOnPlayRingStateListener("test", new RingtonePlayer.OnPlayRingStateListener() {
             public void onBeforePlay(Ringtone r) { heard.add("before " + r.getId()); }
@@ -129,7 +129,7 @@ public class PreviewPlayTest {
 
     @Test
     public void pastTheListenLimitARowOpensTheDetailScreenWhichPlaysItself() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         // The config allows 3 plays (max_listen) with interstitials on.
         for (int i = 0; i < 3; i++) {
             tap(row(main, i));
@@ -149,7 +149,7 @@ public class PreviewPlayTest {
 
     @Test
     public void aStreamTheDecoderFailsIsRetriedOnTheOtherStorage() {
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         View first = row(main, 0);
         Ringtone ringtone = ringtone(first);
         // The stream stalls, then the decoder reports an I/O error.

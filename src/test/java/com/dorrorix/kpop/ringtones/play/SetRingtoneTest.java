@@ -83,7 +83,7 @@ public class SetRingtoneTest {
     @Test
     public void setAsPhoneRingtoneFromTheDetailScreen() throws Exception {
         grant(STORAGE);
-        MainActivity main = launch();
+        MainActivity main = Device.startApp();
         Ringtone ringtone = ringtone(row(main, 0));
         String mp3 = ringtone.getUrl().substring(ringtone.getUrl().lastIndexOf('/') + 1);
         assertTrue(set(openDetail(row(main, 0)), R.id.icon_set_call));

@@ -62,17 +62,6 @@ final class Steps {
         shadowOf(app()).grantPermissions(permissions);
     }
 
-    /** Launcher intent, splash, home screen. */
-    static MainActivity launch() {
-        assertTrue(Device.waitForConfig());
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Robolectric.buildActivity(StartActivity.class, launch).setup();
-        Device.run(1200);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
-        Device.run(300);
-        return main;
-    }
-
     /** The next started activity of that class. */
     static Intent started(Class<?> cls) {
         Intent intent;
