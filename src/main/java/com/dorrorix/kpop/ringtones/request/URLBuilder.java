@@ -4,6 +4,8 @@ import com.dorrorix.kpop.ringtones.MainApplication;
 import com.dorrorix.kpop.ringtones.common.Commons;
 import com.dorrorix.kpop.ringtones.model.CommonInfo;
 
+import java.util.Arrays;
+
 /**
  * Builds the server, notify and storage addresses. The static fields are set by
  * Commons.initPrivateKey and the config; one instance holds the server, storage and language of
@@ -104,15 +106,15 @@ public class URLBuilder {
     }
 
     public AbsURL topnew() {
-        return fixed(server + format(topnewPattern, lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(topnewPattern));
     }
 
     public AbsURL topdown() {
-        return fixed(server + format(topdownPattern, lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(topdownPattern));
     }
 
     public AbsURL keywords() {
-        return fixed(server + format(keywordPattern, lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(keywordPattern));
     }
 
     public NotifyURL notifies() {
@@ -124,24 +126,36 @@ public class URLBuilder {
     }
 
     public AbsURL moreApps() {
-        return fixed(server + format(moreAppPattern, lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(moreAppPattern));
     }
 
     public AbsURL clickAdvertis(String id) {
-        return fixed(server + format(clickadvertis, id, lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(clickadvertis, id));
     }
 
     public AbsURL getRequetUrl(ModelRequest model) {
-        return fixed(server + format(requestRingtone, model.getRequestType(), model.getTitle(), model.getSigler(),
-                model.getEmail(), lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(requestRingtone, model.getRequestType(), model.getTitle(), model.getSigler(),
+                model.getEmail()));
     }
 
     public AbsURL feedback(String text) {
-        return fixed(server + format(feedbackPattern, text, lang, MainApplication.ANDROID_ID, Commons.getToken(null)));
+        return fixed(rest(feedbackPattern, text));
     }
 
     public String originStorage() {
         return format(originStoragePattern, lang);
+    }
+
+    /**
+     * A server address from a pattern whose values are the given ones, then lang, mobile id and
+     * token.
+     */
+    private String rest(String pattern, Object... values) {
+        Object[] args = Arrays.copyOf(values, values.length + 3);
+        args[values.length] = lang;
+        args[values.length + 1] = MainApplication.ANDROID_ID;
+        args[values.length + 2] = Commons.getToken(null);
+        return server + format(pattern, args);
     }
 
     private static AbsURL fixed(final String url) {
@@ -241,7 +255,7 @@ public class URLBuilder {
         }
 
         public DownloadURL callbackWidth(String id) {
-            this.url = server + format(downloadPattern, id, lang, MainApplication.ANDROID_ID, Commons.getToken(null));
+            this.url = rest(downloadPattern, id);
             return this;
         }
 
