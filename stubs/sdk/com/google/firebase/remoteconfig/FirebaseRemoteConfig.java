@@ -27,7 +27,6 @@ public class FirebaseRemoteConfig {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
     public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
     public static final int LAST_FETCH_STATUS_FAILURE = 1;
-    public static final int LAST_FETCH_STATUS_THROTTLED = 2;
 
     /** Address of the config service; the answer is a flat JSON object of key to string value. */
     static final String CONFIG_URL = "https://remoteconfig.example/v1/config";

@@ -8,9 +8,7 @@ import android.content.SharedPreferences;
 public class RaterModel {
     private Context context;
     private String moreAppUrl;
-    private String requestAppUrl;
     private SharedPreferences sharedPreferences;
-    private String storeData;
 
     private RaterModel() {
     }
@@ -30,7 +28,6 @@ public class RaterModel {
     }
 
     public RaterModel requestAppUrl(String requestAppUrl) {
-        this.requestAppUrl = requestAppUrl;
         return this;
     }
 
@@ -40,7 +37,6 @@ public class RaterModel {
     }
 
     public RaterModel storeData(String storeData) {
-        this.storeData = storeData;
         return this;
     }
 
@@ -52,15 +48,7 @@ public class RaterModel {
         return moreAppUrl;
     }
 
-    public String getRequestAppUrl() {
-        return requestAppUrl;
-    }
-
     public SharedPreferences getSharedPreferences() {
         return sharedPreferences;
-    }
-
-    public String getStoreData() {
-        return storeData;
     }
 }

@@ -4,7 +4,6 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,15 +11,7 @@ public final class AdRequest {
     /** Error code reported when no ad is available. */
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private final Map<Class<?>, Bundle> networkExtras;
-
     private AdRequest(Map<Class<?>, Bundle> networkExtras) {
-        this.networkExtras = Collections.unmodifiableMap(new HashMap<>(networkExtras));
-    }
-
-    /** Returns the extras added for the given adapter class, or null. */
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
     }
 
     public static final class Builder {

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 public final class InterstitialAd {
     private final Handler mainHandler;
-    private String adUnitId;
     private AdListener adListener;
     private boolean loading;
 
@@ -17,7 +16,6 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
