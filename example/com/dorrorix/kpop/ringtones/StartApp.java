@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import stubserver.StubServerRunner;
@@ -42,10 +43,12 @@ public class StartApp {
         wait(500);
         show(start, "1-start");
 
-        wait(1000);
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        wait(5000);
+        ListView list = main.findViewById(R.id.listview_ringtone);
+        until(() -> list.getChildCount() > 0);
+        wait(500);
         show(main, "2-main");
 
         System.out.println("Requests the app made:");
@@ -61,6 +64,15 @@ public class StartApp {
         for (int i = 0; i < millis / 100; i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Lets the app run until the condition holds, at most 10 s: a busy machine moves slowly.
+     */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            wait(100);
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the IronSource SDK's IronSourceError: an error code with a message.
+// Stand-in for the IronSource SDK's IronSourceError: what an ad load reports when it fails.
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {

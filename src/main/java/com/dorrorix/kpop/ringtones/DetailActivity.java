@@ -194,6 +194,7 @@ public class DetailActivity extends BaseAdsActivity {
                                 try {
                                     // The delay gives the player time to report a position.
                                     // threadHandler is null once the activity is finishing.
+                                    threadHandler.removeCallbacks(seekBarThread);
                                     threadHandler.postDelayed(seekBarThread, 300);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -873,7 +874,6 @@ public class DetailActivity extends BaseAdsActivity {
     private String millisecondsToString(long timeInMillis) {
         final long minutes = TimeUnit.MILLISECONDS.toMinutes(timeInMillis);
         final long seconds = TimeUnit.MILLISECONDS.toSeconds(timeInMillis) % 60;
-        // Seconds are not zero-padded: 65000 ms gives "1:5".
-        return minutes + ":" + seconds;
+        return minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
     }
 }

@@ -395,9 +395,9 @@ public class RingtonePlayer {
     }
 
     /**
-     * A preference decides where start runs. With the handler, start runs on the play thread and
-     * the duration is read; otherwise start runs on the calling thread and ringDuration is left
-     * unchanged. doPlaying follows immediately, so listeners may hear "playing" before start runs.
+     * A preference decides where start runs. With the handler, start runs on the play thread;
+     * otherwise it runs on the calling thread. Either way the duration is read right after
+     * start. doPlaying follows immediately, so listeners may hear "playing" before start runs.
      */
     private synchronized void playMedia() {
         if (RingtonePreferences.getInstance().isPlayHandler()) {
@@ -417,6 +417,7 @@ public class RingtonePlayer {
             getPlayHandler().post(startRunnable);
         } else {
             mPlayer.start();
+            ringDuration = mPlayer.getDuration();
             showProgressbar();
         }
 

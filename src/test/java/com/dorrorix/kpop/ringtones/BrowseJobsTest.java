@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowseJobsTest {
     static final List<String> TOP_NEW = Arrays.asList("Summer Dance", "Love Forever", "Blue Moon", "Love Signal");
     static final List<String> TOP_DOWN = Arrays.asList("Happy Morning", "Summer Dance", "Star Light", "Love Wave");
-    static final List<String> KEYWORDS = Arrays.asList("Search trends", "Top new", "Top downloads", "Top new in the world", "dance");
+    static final List<String> KEYWORDS = Arrays.asList("Search trends", "Top new", "Top downloads", "Top new in the world", "love");
 
     @Before
     public void setUp() {
@@ -169,6 +169,11 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("Summer Dance", "Love Signal", "Neon Heart"), shown(list(main, 0)));
         assertEquals(mp3.getPath(), ((Ringtone) list(main, 0).getAdapter().getItem(0)).getFile());
 
+        // Exit, then open the app again in the same process: the download still comes first.
+        main.finish();
+        main = Device.startApp();
+        assertEquals(Arrays.asList("Summer Dance", "Love Signal", "Neon Heart"), shown(list(main, 0)));
+
         page(main, 0).findViewById(R.id.topNew_action).performClick();
         assertEquals(1, pageIndex(main));
         main.onBackPressed();
@@ -201,7 +206,7 @@ public class BrowseJobsTest {
         ListView list = list(main, 3);
         TextView field = main.findViewById(R.id.edt_search);
         assertTrue(shown(list).toString(), Device.waitFor(() -> startsWith(shown(list), KEYWORDS)
-                && names(list).equals(Arrays.asList("search_trends", "topnew", "topdown", "love", "dance", "summer", "dream")), 5000));
+                && names(list).equals(Arrays.asList("search_trends", "topnew", "topdown", "world hits", "love", "dance", "summer", "dream")), 5000));
 
         tapRow(list, "Top new");
         assertEquals("topnew", field.getText().toString());

@@ -3,6 +3,7 @@ package com.dorrorix.kpop.ringtones;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -149,6 +150,23 @@ public class BrowseRulesTest {
         assertEquals("loading", adapter.getItem(-1).getId());
         assertNull(adapter.getView(-1, null, results).findViewById(R.id.ringtone_list_name));
         assertEquals("loading", new ListRingtoneAdapter(main, new ArrayList<>()).getItem(0).getId());
+    }
+
+    @Test
+    public void trendKeywordsStayOnTheSearchPageWhenTheCachesClearOnTheReturnOnline() {
+        openSearch();
+        List<String> trends = names(results);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.onPause();
+        main.onResume();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        main.onPause();
+        main.onResume();
+        Device.run(1000);
+        assertEquals(8, trends.size());
+        assertEquals(trends, names(results));
     }
 
     @Test

@@ -69,7 +69,8 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         waitForConfig();
         Robolectric.buildActivity(StartActivity.class, start).setup();
-        run(1200);
+        // The splash's timer runs on the device's clock, which a busy machine moves slowly.
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true).get();

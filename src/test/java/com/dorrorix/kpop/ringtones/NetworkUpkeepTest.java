@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.dorrorix.kpop.ringtones.common.Commons;
 import com.dorrorix.kpop.ringtones.model.CommonInfo;
+import com.dorrorix.kpop.ringtones.model.Ringtone;
 import com.dorrorix.kpop.ringtones.request.HttpRequest;
 import com.dorrorix.kpop.ringtones.request.URLBuilder;
 import com.dorrorix.kpop.ringtones.service.GetOriginStorageManager;
@@ -48,6 +49,8 @@ public class NetworkUpkeepTest {
         savedInfo = Commons.commonInfo;
         GetOriginStorageManager.getInstance().cancelProcess();
         StubServer.reset();
+        // A fresh process: no answers cached by the tests before.
+        HttpRequest.cleanCache();
     }
 
     @After
@@ -66,10 +69,11 @@ public class NetworkUpkeepTest {
 
     @Test
     public void offlineAsksForNetworkAndReloadsTopListsOnReturn() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Device.run(500);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Device.run(500);
+        shadowOf(app).clearNextStartedActivities();
 
         // Each return to the app offline asks for the network: the dialog at most five times in
         // the process, a toast after that.
@@ -95,11 +99,10 @@ public class NetworkUpkeepTest {
         assertTrue(dialog.isFinishing());
 
         // Back online: the caches are cleared and both top lists reloaded, once.
-        HttpRequest.cleanCache();
         StubServer.reset();
         shadowOf(cm).setActiveNetworkInfo(online);
         main.pause().resume();
-        assertTrue(Device.waitFor(() -> requests("/rest/ringtopnew") == 1 && requests("/rest/ringtopdown") == 1, 5000));
+        assertTrue(StubServer.log().toString(), Device.waitFor(() -> requests("/rest/ringtopnew") == 1 && requests("/rest/ringtopdown") == 1, 5000));
         HttpRequest.cleanCache();
         main.pause().resume();
         Device.run(500);
@@ -144,8 +147,15 @@ public class NetworkUpkeepTest {
         Device.run(300);
         assertEquals(2, requests(origin));
         main.resume();
-        assertTrue(Device.waitFor(() -> "http://storage.example/ringstorage/kpop/song-01.mp3".equals(
-                URLBuilder.getInstance().download().with("kpop/song-01.mp3").url()), 3000));
+        assertTrue(Device.waitFor(() -> !"http://stale.example/".equals(URLBuilder.getInstance().getStorage()), 3000));
+
+        // A download comes from the origin storage.
+        Intent song = new Intent(app, DetailActivity.class)
+                .putExtra("KeyRingtone", Ringtone.newRingtone("101", "Love Signal", "kpop/song-01.mp3").toString());
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, song).setup().get();
+        detail.findViewById(R.id.text_download).performClick();
+        assertTrue(Device.waitFor(detail::isFinishing, 10000));
+        assertEquals(1, requests("GET http://origin-storage.example/ringstorage/kpop/song-01.mp3"));
         assertEquals(3, requests(origin));
 
         main.get().finish();

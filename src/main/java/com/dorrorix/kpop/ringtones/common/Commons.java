@@ -797,12 +797,11 @@ public class Commons {
     }
 
     /**
-     * Sets empty lists rather than null. The online and download lists therefore stay empty until
-     * reset to null, while the offline list reloads on next use.
+     * Sets the cached lists to null, so each reloads from its saved list on next use.
      */
     public static void destroyData() {
-        defaultOnlineRingtones = new ArrayList<>();
-        defaultOfflineRingtones = new ArrayList<>();
-        downloadRingtones = new ArrayList<>();
+        defaultOnlineRingtones = null;
+        defaultOfflineRingtones = null;
+        downloadRingtones = null;
     }
 }

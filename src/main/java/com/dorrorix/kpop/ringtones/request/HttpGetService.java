@@ -218,11 +218,11 @@ public class HttpGetService {
     }
 
     /**
-     * Returns the cached list itself, not a copy.
+     * Returns a copy of the cached list, so clearCache never empties a list on screen.
      */
     synchronized static public List<Ringtone> getKeywords() {
         if (keywords != null && keywords.size() > 0)
-            return keywords;
+            return makeClone(keywords);
         keywords = new ArrayList<>();
         try {
             String strResult = getSource(URLBuilder.getInstance().keywords());
@@ -252,7 +252,7 @@ public class HttpGetService {
             defaults.add(0, Ringtone.newRingtone("", "search_trends", null));
             return defaults;
         }
-        return keywords;
+        return makeClone(keywords);
     }
 
     /**

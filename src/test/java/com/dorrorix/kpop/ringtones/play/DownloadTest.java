@@ -47,7 +47,7 @@ public class DownloadTest {
 
     @Test
     public void downloadSavesTheFileAndTheHomeListShowsItFirst() throws Exception {
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         ListView list = main.findViewById(R.id.listview_ringtone);
         int rows = list.getAdapter().getCount();
         Ringtone ringtone = ringtone(row(main, 2));
@@ -88,7 +88,7 @@ public class DownloadTest {
         }
         RingtonePreferences.getInstance().putStringSet(DOWNLOADS, stored);
 
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         assertEquals(List.of("2 909", "1 902"), List.of(indexAndId(main, 0), indexAndId(main, 1)));
         assertEquals(2, RingtonePreferences.getInstance().getStringSet(DOWNLOADS).size());
         View first = row(main, 0);

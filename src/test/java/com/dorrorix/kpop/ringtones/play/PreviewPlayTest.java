@@ -45,7 +45,7 @@ public class PreviewPlayTest {
 
     @Test
     public void tapPlaysPausesResumesAndAnotherRowSwitches() {
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         View first = row(main, 0), second = row(main, 1);
         int status = R.id.icon_list_ringtone_status;
         tap(first);
@@ -70,8 +70,9 @@ public class PreviewPlayTest {
 
     @Test
     public void detailButtonOpensNamePlayerSeekBarAndTimes() {
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         Ringtone ringtone = ringtone(row(main, 1));
+        addMediaInfo(stream(ringtone), new MediaInfo(65000, 100));
         DetailActivity detail = openDetail(row(main, 1));
         View screen = detail.getWindow().getDecorView();
         View play = detail.findViewById(R.id.icon_playing_status);
@@ -82,24 +83,39 @@ public class PreviewPlayTest {
 
         play.performClick();
         assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
-        assertEquals(stream(ringtone), decoded.get(decoded.size() - 1));
-        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:3"), 10000));
-        assertEquals("0:30", ((TextView) detail.findViewById(R.id.maxTime)).getText().toString());
-        assertTrue(seekBar.getProgress() > 0 && seekBar.getProgress() < 20);
+        assertEquals(stream(ringtone), shadowOf(players.get(players.size() - 1)).getDataSource());
+        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:03"), 10000));
+        assertEquals("1:05", ((TextView) detail.findViewById(R.id.maxTime)).getText().toString());
+        assertTrue(seekBar.getProgress() > 0 && seekBar.getProgress() < 10);
 
         play.performClick();
-        Device.run(300);
+        Device.run(1000);
         assertEquals(R.drawable.icon_pause_big, icon(screen, R.id.icon_playing_status));
         int paused = seekBar.getProgress();
         Device.run(1000);
         assertEquals(paused, seekBar.getProgress());
+        // Play again goes on from there.
         play.performClick();
-        assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
+        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:05"), 10000));
+        assertEquals(R.drawable.icon_playing_big, icon(screen, R.id.icon_playing_status));
+        assertTrue(seekBar.getProgress() > paused);
+    }
+
+    @Test
+    public void withThePlayHandlerOffTheDetailScreenStillReadsTheLength() {
+        assertTrue(Device.waitForConfig());
+        RingtonePreferences.getInstance().putValue("play_handler", false);
+        RingtonePreferences.newInstance(app());
+        DetailActivity detail = openDetail(row(home(), 0));
+        TextView current = detail.findViewById(R.id.currentTime);
+        detail.findViewById(R.id.icon_playing_status).performClick();
+        assertTrue(Device.waitFor(() -> current.getText().toString().equals("0:03"), 10000));
+        assertEquals("0:30", ((TextView) detail.findViewById(R.id.maxTime)).getText().toString());
     }
 
     @Test
     public void listenersHearBeforePlayPlayPauseAndStopAtTheEnd() {
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         List<String> heard = new ArrayList<>();
         RingtonePlayer.getInstance().setOnPlayRingStateListener("test", new RingtonePlayer.OnPlayRingStateListener() {
             public void onBeforePlay(Ringtone r) { heard.add("before " + r.getId()); }
@@ -129,7 +145,7 @@ public class PreviewPlayTest {
 
     @Test
     public void pastTheListenLimitARowOpensTheDetailScreenWhichPlaysItself() {
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         // The config allows 3 plays (max_listen) with interstitials on.
         for (int i = 0; i < 3; i++) {
             tap(row(main, i));
@@ -149,7 +165,7 @@ public class PreviewPlayTest {
 
     @Test
     public void aStreamTheDecoderFailsIsRetriedOnTheOtherStorage() {
-        MainActivity main = Device.startApp();
+        MainActivity main = home();
         View first = row(main, 0);
         Ringtone ringtone = ringtone(first);
         // The stream stalls, then the decoder reports an I/O error.

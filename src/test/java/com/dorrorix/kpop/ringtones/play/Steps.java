@@ -11,6 +11,8 @@ import com.dorrorix.kpop.ringtones.*;
 import com.dorrorix.kpop.ringtones.ads.InterstitialManager;
 import com.dorrorix.kpop.ringtones.common.Commons;
 import com.dorrorix.kpop.ringtones.model.Ringtone;
+import com.dorrorix.kpop.ringtones.request.URLBuilder;
+import com.dorrorix.kpop.ringtones.service.GetOriginStorageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,8 @@ final class Steps {
     static final String[] STORAGE = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, RECEIVE_BOOT_COMPLETED};
     static final List<DataSource> decoded = new CopyOnWriteArrayList<>();
     static final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    /** The storage the origin storage service (get-storage.php) answers. */
+    static final String ORIGIN = "http://origin-storage.example/ringstorage/";
 
     /** For @Before: the decoder, the server log and the app statics these jobs read. */
     static void freshDevice() {
@@ -47,11 +51,19 @@ final class Steps {
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         StubServer.reset();
+        GetOriginStorageManager.getInstance().cancelProcess();
         RingtonePlayer.getInstance().destroy();
         InterstitialManager.getInstance().removeInterstitialAd();
         Commons.resetPlayCounter();
         Commons.downloadRingtones = null;
         Commons.defaultOnlineRingtones = null;
+    }
+
+    /** The app's start, once the origin storage it asks for has reached the play and download URLs. */
+    static MainActivity home() {
+        MainActivity main = Device.startApp();
+        assertTrue(Device.waitFor(() -> ORIGIN.equals(URLBuilder.getInstance().getStorage()), 5000));
+        return main;
     }
 
     static Application app() {
@@ -89,7 +101,7 @@ final class Steps {
     }
 
     static DataSource stream(Ringtone ringtone) {
-        return DataSource.toDataSource(RingtonePreferences.getInstance().getString("setting_storage") + ringtone.getUrl());
+        return DataSource.toDataSource(ORIGIN + ringtone.getUrl());
     }
 
     static byte[] served(String mp3) throws IOException {
