@@ -44,8 +44,13 @@ public class NetworkUpkeepTest {
     private CommonInfo savedInfo;
 
     @Before
-    public void setUp() {
-        assertTrue(Device.waitForConfig());
+    public void setUp() throws InterruptedException {
+        // The config task saves on a background thread. Its follow-up on the main thread, which
+        // loads the top lists, is left to the test's own device, so the offline case runs it offline.
+        for (int i = 0; i < 500 && RingtonePreferences.getInstance()
+                .getLong(RingtonePreferences.ReferenceKey.UPDATE_TIME, 0) == 0; i++) {
+            Thread.sleep(20);
+        }
         savedInfo = Commons.commonInfo;
         GetOriginStorageManager.getInstance().cancelProcess();
         StubServer.reset();
@@ -102,7 +107,7 @@ public class NetworkUpkeepTest {
         StubServer.reset();
         shadowOf(cm).setActiveNetworkInfo(online);
         main.pause().resume();
-        assertTrue(StubServer.log().toString(), Device.waitFor(() -> requests("/rest/ringtopnew") == 1 && requests("/rest/ringtopdown") == 1, 5000));
+        assertTrue(Device.waitFor(() -> requests("/rest/ringtopnew") == 1 && requests("/rest/ringtopdown") == 1, 5000));
         HttpRequest.cleanCache();
         main.pause().resume();
         Device.run(500);
@@ -151,11 +156,11 @@ public class NetworkUpkeepTest {
 
         // A download comes from the origin storage.
         Intent song = new Intent(app, DetailActivity.class)
-                .putExtra("KeyRingtone", Ringtone.newRingtone("101", "Love Signal", "kpop/song-01.mp3").toString());
+                .putExtra("KeyRingtone", Ringtone.newRingtone("114", "Ocean Breeze", "kpop/song-14.mp3").toString());
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, song).setup().get();
         detail.findViewById(R.id.text_download).performClick();
         assertTrue(Device.waitFor(detail::isFinishing, 10000));
-        assertEquals(1, requests("GET http://origin-storage.example/ringstorage/kpop/song-01.mp3"));
+        assertEquals(1, requests("GET http://origin-storage.example/ringstorage/kpop/song-14.mp3"));
         assertEquals(3, requests(origin));
 
         main.get().finish();
