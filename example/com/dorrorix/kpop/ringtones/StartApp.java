@@ -17,13 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import stubserver.StubServerRunner;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,39 +37,21 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        wait(500);
+        Device.run(500);
         show(start, "1-start");
 
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // The splash's timer and the home rows take longer on a busy machine.
+        Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent next = shadowOf(app).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView list = main.findViewById(R.id.listview_ringtone);
-        until(() -> list.getChildCount() > 0);
-        wait(500);
+        Device.waitFor(() -> list.getChildCount() > 0, 10000);
+        Device.run(500);
         show(main, "2-main");
 
         System.out.println("Requests the app made:");
         for (String line : StubServer.log()) {
             System.out.println("  " + line);
-        }
-    }
-
-    /**
-     * Lets the app's threads and main looper run for the given time.
-     */
-    private static void wait(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /**
-     * Lets the app run until the condition holds, at most 10 s: a busy machine moves slowly.
-     */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            wait(100);
         }
     }
 
