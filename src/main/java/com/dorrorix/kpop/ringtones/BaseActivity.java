@@ -167,6 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 isRequested = true;
                 ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION_READ_WRITE);
             } else if (requestCode == REQUEST_CONTACT_PERMISSION_CODE && !hasContactPermissions(false, false)){
+                isRequested = true;
                 ActivityCompat.requestPermissions(
                         this, SET_RING_CONTACT_PERMISSIONS, REQUEST_CONTACT_PERMISSION_CODE);
             }
@@ -242,7 +243,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                     android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:"
                     + getApplicationContext().getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(intent, REQUEST_PERMISSION_WRITE_SETTING);
         } catch (Exception e) {
             Commons.LOG(e);

@@ -56,6 +56,9 @@ public abstract class BaseAdsActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
         onAds();
     }
 

@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.Window;
@@ -39,6 +40,7 @@ import com.dorrorix.kpop.ringtones.request.HttpGetService;
 import com.dorrorix.kpop.ringtones.request.URLBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +56,7 @@ public class DetailActivity extends BaseAdsActivity {
      * Shared with SetRingtoneTask. It is set true before each request and false when building the
      * uri throws, which ends the polling loop early.
      */
-    private static boolean status = true;
+    private static volatile boolean status = true;
 
     /**
      * The icon and label of each action map to the same SET_TYPE, so tapping either does the same
@@ -92,7 +94,7 @@ public class DetailActivity extends BaseAdsActivity {
     private ImageView imgPlay;
     private TextView waitText;
 
-    private Uri ringUri = null;
+    private volatile Uri ringUri = null;
     private SET_TYPE currentTypeInt;
     private boolean isRequestSetRingtone = false;
     private boolean isOpenContact = false;
@@ -119,7 +121,7 @@ public class DetailActivity extends BaseAdsActivity {
         keepScreenOn();
 
         // read the ringtone passed in the intent
-        String ringtoneJson = getIntent().getExtras().getString(keyRingtone);
+        String ringtoneJson = getIntent().getStringExtra(keyRingtone);
         // Gson returns null for a missing string, and initRingtone then falls back to the first
         // default offline ringtone.
         ringtone = new Gson().fromJson(ringtoneJson, Ringtone.class);
@@ -146,7 +148,6 @@ public class DetailActivity extends BaseAdsActivity {
 
             nameRingtone = (TextView) findViewById(R.id.text_name);
             nameRingtone.setTypeface(getFontMuaThu());
-            nameRingtone.setText(ringtone.getName());
 
             maxTime = (TextView) findViewById(R.id.maxTime);
             currentTime = (TextView) findViewById(R.id.currentTime);
@@ -162,6 +163,7 @@ public class DetailActivity extends BaseAdsActivity {
             registerAction(detailAction, R.id.text_download, SET_TYPE.DOWNLOAD, getFontRoboto());
 
             initRingtone();
+            nameRingtone.setText(ringtone.getName());
             seekBarThread = new UpdateSeekBarThread();
 
             // receiver for close and permission broadcasts
@@ -629,7 +631,7 @@ public class DetailActivity extends BaseAdsActivity {
         @Override
         public void onClick(View v) {
             if (ringtone != null) {
-                int idRing = Integer.valueOf(ringtone.getId());
+                int idRing = getIntegerRingId(ringtone.getId());
                 try {
                     // A tap on the ringtone already loaded toggles pause and resume; any other id
                     // starts playback anew.
@@ -733,6 +735,9 @@ public class DetailActivity extends BaseAdsActivity {
             try {
                 // Written here and read by the polling thread in setRingtone.
                 activity.ringUri = activity.getRingtoneUri(ringtone, input.typeInt);
+                // A download gives no uri; only the copied file tells that it worked.
+                if (typeInt == SET_TYPE.DOWNLOAD && TextUtils.isEmpty(ringtone.getFile()))
+                    throw new IOException("Download failed: " + ringtone.getId());
                 return ringtone;
             } catch (Exception e) {
                 Commons.LOG(e, new String[0]);

@@ -212,12 +212,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // From Tiramisu on, the receivers are registered not exported, so only broadcasts from
-        // this app reach them.
+        // Only broadcasts from this app reach the receivers: from Tiramisu on they are not
+        // exported, before it a sender needs the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
     }
 
     private void persistOpenDate(){

@@ -36,7 +36,6 @@ public class RingUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
                 int mPendingIntentId = 0;
                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 mStartActivity.putExtra("restart", "true");
-                mainApp.getApplicationContext().startActivity(mStartActivity);
                 PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId, mStartActivity, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
                 // The alarm fires 800 ms from now on wall-clock time and does not wake the device.

@@ -131,6 +131,8 @@ public class RingtonePlayer {
             imgIconStatus = null;
             ringPlaying = null;
             runnable = null;
+            if (handlerThread != null)
+                handlerThread.quit();
             handlerThread = null;
             playHandler = null;
             uiHandler = null;
@@ -610,6 +612,8 @@ public class RingtonePlayer {
         }
 
         public static void startCountDown() {
+            // A prepare still pending from an earlier play is superseded: its watchdog goes.
+            onCancel();
             countDownTimer = new PlayerCountDownTimer(10 * 1000, 1000);
             countDownTimer.start();
         }

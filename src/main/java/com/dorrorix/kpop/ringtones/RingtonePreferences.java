@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class RingtonePreferences {
     private static final String NAME = "dev9kpopringtone";
-    public static RingtonePreferences mInstance;
+    public static volatile RingtonePreferences mInstance;
     private SharedPreferences prefs;
     private String country = "OT";
     private String adsType = null;

@@ -133,6 +133,15 @@ public class StartActivity extends Activity {
         super.finish();
     }
 
+    /**
+     * A splash destroyed before its second is up, as on rotation, must not open MainActivity too.
+     */
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private class MyCountDownTimer extends CountDownTimer {
         public MyCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

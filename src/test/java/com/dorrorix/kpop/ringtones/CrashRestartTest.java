@@ -77,12 +77,10 @@ public class CrashRestartTest {
 
         assertEquals(2, noExit.status);
         assertTrue(Crashlytics.getLoggedExceptions().contains(crash));
-        Intent restart = shadowOf(app).getNextStartedActivity();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("true", restart.getStringExtra("restart"));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(StartActivity.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         // The restarted splash tells the user and goes on to the home screen.
         Robolectric.buildActivity(StartActivity.class, restart).setup();

@@ -38,6 +38,9 @@ public class AdView extends View {
     public void pause() {
     }
 
+    public void resume() {
+    }
+
     public void destroy() {
         mainHandler.removeCallbacks(reportNoFill);
         adListener = null;

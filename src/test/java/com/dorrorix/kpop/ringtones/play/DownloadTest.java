@@ -119,6 +119,7 @@ public class DownloadTest {
         assertTrue(Device.waitFor(() -> detail.findViewById(R.id.text_set_online).getVisibility() == View.GONE, 10000));
         assertFalse(file.exists());
         assertFalse(detail.isFinishing());
+        assertTrue(RingtonePreferences.getInstance().getStringSet(DOWNLOADS).isEmpty());
 
         StubServer.setMode("/ringstorage/kpop/song-10.mp3", null);
         detail.findViewById(R.id.text_download).performClick();

@@ -18,11 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.*;
 
 import stubserver.StubServerRunner;
 
 import static com.dorrorix.kpop.ringtones.play.Steps.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo;
@@ -102,6 +104,18 @@ public class PreviewPlayTest {
     }
 
     @Test
+    public void theDetailScreenPlaysWithoutARingtoneAndWithANonNumericId() {
+        assertTrue(Device.waitForConfig());
+        DetailActivity first = Robolectric.buildActivity(DetailActivity.class, new Intent(app(), DetailActivity.class)).setup().get();
+        assertEquals("Classic Bell", ((TextView) first.findViewById(R.id.text_name)).getText().toString());
+        for (DetailActivity detail : new DetailActivity[]{first, detail("abc", "kpop/song-03.mp3")}) {
+            View screen = detail.getWindow().getDecorView();
+            detail.findViewById(R.id.icon_playing_status).performClick();
+            assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
+        }
+    }
+
+    @Test
     public void withThePlayHandlerOffTheDetailScreenStillReadsTheLength() {
         assertTrue(Device.waitForConfig());
         RingtonePreferences.getInstance().putValue("play_handler", false);
@@ -161,6 +175,21 @@ public class PreviewPlayTest {
         View screen = detail.getWindow().getDecorView();
         assertTrue(Device.waitFor(() -> icon(screen, R.id.icon_playing_status) == R.drawable.icon_playing_big, 10000));
         assertEquals(stream(ringtone(row(main, 0))), decoded.get(3));
+    }
+
+    @Test
+    public void aRowTappedWhileAnotherPreparesKeepsPlayingPastTheOthersWatchdog() {
+        MainActivity main = home();
+        View first = row(main, 0), second = row(main, 1);
+        addMediaInfo(stream(ringtone(first)), new MediaInfo(30000, 5000));
+        tap(first);
+        tap(second);
+        assertTrue(Device.waitFor(() -> icon(second, R.id.icon_list_ringtone_status) == R.drawable.icon_playing, 10000));
+        // Past the 10 s prepare watchdog the first tap started.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Device.run(500);
+        assertEquals(List.of(stream(ringtone(second))), decoded);
+        assertEquals(R.drawable.icon_playing, icon(second, R.id.icon_list_ringtone_status));
     }
 
     @Test

@@ -121,6 +121,7 @@ public class SetRingtoneTest {
         PermissionsRequest request = shadowOf(detail).getLastRequestedPermission();
         assertEquals(102, request.requestCode);
         assertTrue(List.of(request.requestedPermissions).containsAll(List.of(READ_CONTACTS, WRITE_CONTACTS)));
+        assertFalse(detail.checkPermission(102));
         grant(READ_CONTACTS, WRITE_CONTACTS);
         detail.onRequestPermissionsResult(102, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
