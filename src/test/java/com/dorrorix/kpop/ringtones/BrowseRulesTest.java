@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dorrorix.kpop.ringtones.adapter.ListRingtoneAdapter;
 import com.dorrorix.kpop.ringtones.common.Commons;
+import com.dorrorix.kpop.ringtones.request.HttpGetService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +68,7 @@ public class BrowseRulesTest {
         main.findViewById(R.id.button_search_top).performClick();
         field = main.findViewById(R.id.edt_search);
         results = list(main, 3);
-        // The trend keywords come first; a search typed before they arrive would be replaced.
+        // The trend keywords come first.
         assertTrue(Device.waitFor(() -> StubServer.log().toString().contains("/rest/statistic"), 5000));
         Device.run(300);
     }
@@ -113,6 +114,23 @@ public class BrowseRulesTest {
         assertTrue(Device.waitFor(() -> names(results).equals(
                 Arrays.asList("Love Signal", "Love Wave", "Endless Love", "Love Forever")), 5000));
         assertEquals(Arrays.asList("a@0", "a@10", "a@20", "love@0"), offsets());
+    }
+
+    @Test
+    public void lateAnswersToEarlierQueriesDoNotReplaceTheLatestSearch() {
+        main = Device.startApp();
+        // Holding HttpGetService's lock stalls the keyword and top list requests, as a slow server would.
+        synchronized (HttpGetService.class) {
+            main.findViewById(R.id.button_search_top).performClick();
+            field = main.findViewById(R.id.edt_search);
+            results = list(main, 3);
+            search("topnew");
+            Device.run(300);
+            search("dance");
+            assertTrue(Device.waitFor(() -> names(results).equals(Arrays.asList("Summer Dance")), 5000));
+        }
+        Device.run(1000);
+        assertEquals(Arrays.asList("Summer Dance"), names(results));
     }
 
     @Test

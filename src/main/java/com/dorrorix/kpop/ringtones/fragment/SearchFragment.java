@@ -72,6 +72,15 @@ public class SearchFragment extends AdsBaseFragment {
     private SearchListener searchListener = new SearchListener() {
         @Override
         public void doSearch(String query) {
+            // The earlier query's tasks are cancelled, so their late results cannot replace this
+            // one's list; a cancelled search task never hides the waiting bar, so it is hidden here.
+            if (searchRingtoneTask != null) {
+                searchRingtoneTask.cancel(true);
+                hideWaitingBar();
+            }
+            if (searchTrendTask != null) {
+                searchTrendTask.cancel(true);
+            }
             // A new query restarts paging. With lastPage at 0, the task's first increment requests
             // page 1, and that result replaces the list.
             SearchFragment.currentScrollIndex = 0;
