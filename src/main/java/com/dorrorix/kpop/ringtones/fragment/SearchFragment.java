@@ -103,7 +103,7 @@ public class SearchFragment extends AdsBaseFragment {
                 loadData(listSearch, false);
                 if (InternetChecker.isNetworkConnected(getContext())) {
                     searchRingtoneTask = new SearchRingtoneTask(SearchFragment.this);
-                    searchRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
+                    searchRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keepKeySearch);
                 }
             }
         }
