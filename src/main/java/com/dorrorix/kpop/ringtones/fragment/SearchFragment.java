@@ -294,6 +294,7 @@ public class SearchFragment extends AdsBaseFragment {
          * alive.
          */
         private WeakReference<SearchFragment> weakReference;
+        private int page;
 
         public SearchRingtoneTask(SearchFragment fragment) {
             super();
@@ -305,6 +306,10 @@ public class SearchFragment extends AdsBaseFragment {
             SearchFragment frag = weakReference.get();
             if (frag != null && frag.getContext() != null) {
                 frag.waitProgressBar.setVisibility(View.VISIBLE);
+                // The page counter advances on the main thread, before the request, and each task
+                // keeps its own page; page 1 is the first.
+                frag.lastPage = frag.lastPage + 1;
+                page = frag.lastPage;
             }
         }
 
@@ -317,24 +322,21 @@ public class SearchFragment extends AdsBaseFragment {
                 if (params.length > 0) {
                     key = params[0];
                 }
-                // The page counter advances on the background thread, before the request; page 1
-                // is the first.
-                frag.lastPage = frag.lastPage + 1;
                 List<Ringtone> listRingtone;
                 // The top-download and top-new keys have a single page. Later pages come back
                 // empty, which marks the last page.
                 if (key.equals(Commons.TOPDOWNKEY)) {
                     listRingtone = new ArrayList<>();
-                    if (frag.lastPage == 1) {
+                    if (page == 1) {
                         listRingtone = HttpGetService.topdownRingtone();
                     }
                 } else if (key.equals(Commons.TOPNEWKEY)) {
                     listRingtone = new ArrayList<>();
-                    if (frag.lastPage == 1) {
+                    if (page == 1) {
                         listRingtone = HttpGetService.topnewRingtone();
                     }
                 } else {
-                    listRingtone = HttpGetService.searchRingtone(key, frag.lastPage);
+                    listRingtone = HttpGetService.searchRingtone(key, page);
                 }
                 return listRingtone;
             } else {
@@ -349,7 +351,7 @@ public class SearchFragment extends AdsBaseFragment {
             if (frag != null && frag.getContext() != null && frag.getMainActivity() != null) {
                 if (result != null && result.size() > 0) {
                     // Pages after the first are appended; page 1 replaces the list.
-                    frag.loadData(result, frag.lastPage > 1);
+                    frag.loadData(result, page > 1);
                     frag.isLastPage = false;
                 } else {
                     // A null or empty page stops load-more until the next doSearch clears the
