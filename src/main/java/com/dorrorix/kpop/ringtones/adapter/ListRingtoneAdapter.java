@@ -174,7 +174,9 @@ public class ListRingtoneAdapter extends BaseAdapter {
             } else {
                 holder.tvRingtoneName.setText(ringtone.getName());
             }
-            holder.tvRingtoneName.setTypeface(mainActivity.getFontRoboto());
+            // The font keeps the style set above, so the trends header row stays bold.
+            Typeface style = holder.tvRingtoneName.getTypeface();
+            holder.tvRingtoneName.setTypeface(mainActivity.getFontRoboto(), style == null ? Typeface.NORMAL : style.getStyle());
 
             viewLV.setTag(holder);
             // The holder is attached as the tag before the listener runs, so the listener can read
