@@ -294,6 +294,10 @@ public abstract class AdsBaseFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause paused the ad; it resumes with the fragment.
+        if (mAdView != null) {
+            mAdView.resume();
+        }
         // A root is inflated here if onCreateView never set one, so the ad lookups have a view to
         // search.
         if (rootView == null) {
