@@ -38,6 +38,7 @@ public class ListDataTopFragment extends AdsBaseFragment {
     public static int currentScrollIndex = 0;
     private RelativeLayout btnNew, btnDown;
     private String playEventKey = "";
+    private ListTask listTask;
     private View.OnClickListener newClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -79,8 +80,12 @@ public class ListDataTopFragment extends AdsBaseFragment {
         }
         RingtonePlayer.getInstance().reset();
         // The thread pool lets this fetch run alongside other AsyncTasks instead of queueing
-        // behind them.
-        ListTask.newTask(ListDataTopFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type);
+        // behind them. The earlier fetch is cancelled, so its list cannot land after this one.
+        if (listTask != null) {
+            listTask.cancel(true);
+        }
+        listTask = ListTask.newTask(ListDataTopFragment.this);
+        listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type);
         if (RingtonePreferences.getInstance().isActiveServer() == true) {
             if (type == TOP_TYPE.NEW) {
                 loadData(DefaultDataLoader.loadDefaultRingtonesTopnew(getContext()));
