@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.dorrorix.kpop.ringtones.ads.InterstitialManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +144,22 @@ public class AdsAnalyticsTest {
         idle(1500);
         assertTrue(manager.showInterstitialAd());
         idle(3500);
+    }
+
+    @Test
+    public void aStepAfterAnOpenedAdStillEndsAfterItsWait() throws Exception {
+        RingtonePreferences.getInstance().putValue("STYLE_ADS", "ironsrc").putValue("waitingShowNextInter", 0).clearKeepValues();
+        InterstitialManager manager = InterstitialManager.getInstance();
+        manager.initInterstitialAd();
+        idle(100);
+        // An IronSource ad opened on an earlier step; now nothing is ready.
+        Field listener = InterstitialManager.class.getDeclaredField("interstitialListener");
+        listener.setAccessible(true);
+        ((InterstitialListener) listener.get(manager)).onInterstitialAdOpened();
+        int closed = closes();
+        assertTrue(manager.showInterstitialAd());
+        idle(3100);
+        assertEquals(closed + 1, closes());
     }
 
     @Test

@@ -109,7 +109,9 @@ public class InterstitialManager {
                 try {
                     RingtonePlayer.getInstance().pause();
                     // The fallback timer starts before any show attempt, so the close broadcast
-                    // still happens if none of the branches below shows an ad.
+                    // still happens if none of the branches below shows an ad. An ad shown on an
+                    // earlier call must not cancel it.
+                    isInterShowed = false;
                     new CheckInterAdTimer(MAX_WAIT_TIMER, TIMER_INTERVAL).start();
                     RingtonePreferences ronfi = RingtonePreferences.getInstance();
                     // Order: IronSource if supported, ready and open-ad is on; else AdMob, which
