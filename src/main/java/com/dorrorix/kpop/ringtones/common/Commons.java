@@ -429,7 +429,9 @@ public class Commons {
                 output = null;
                 input.close();
                 input = null;
-                return new File(dir, nameFile);
+                if (file.length() > 0) {
+                    return new File(dir, nameFile);
+                }
             }
             // Nothing could be read: the empty file made above must not pass for a copy next time.
             file.delete();

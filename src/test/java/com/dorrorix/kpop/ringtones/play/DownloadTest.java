@@ -126,4 +126,14 @@ public class DownloadTest {
         assertTrue(Device.waitFor(detail::isFinishing, 10000));
         assertArrayEquals(served("song-10.mp3"), Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void anEmptyAnswerIsNoDownload() throws Exception {
+        DetailActivity detail = detail("110", "kpop/song-10.mp3");
+        StubServer.setMode("/ringstorage/kpop/song-10.mp3", "empty");
+        detail.findViewById(R.id.text_download).performClick();
+        assertTrue(Device.waitFor(() -> detail.findViewById(R.id.text_set_online).getVisibility() == View.GONE, 10000));
+        assertFalse(new File(Commons.dirRingtone(app(), "Download"), "down_song-10.mp3").exists());
+        assertFalse(detail.isFinishing());
+    }
 }
