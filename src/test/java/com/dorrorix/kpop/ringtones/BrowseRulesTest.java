@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.dorrorix.kpop.ringtones.adapter.ListRingtoneAdapter;
 import com.dorrorix.kpop.ringtones.common.Commons;
+import com.dorrorix.kpop.ringtones.model.Ringtone;
 import com.dorrorix.kpop.ringtones.request.HttpGetService;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,5 +231,11 @@ public class BrowseRulesTest {
             Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]))).setup().get().finish();
             assertEquals(link[0], link[1], shadowOf(app()).getNextStartedActivity().getStringExtra("onSearchKey"));
         }
+    }
+
+    @Test
+    public void aListedRingtoneIsTheSameOneParsedFromTheServer() {
+        Ringtone listed = Ringtone.newRingtone("101", "Love Signal", "kpop/song-01.mp3");
+        assertTrue(listed.equals(new Gson().fromJson("{id: '101', url: 'kpop/song-01.mp3'}", Ringtone.class)));
     }
 }

@@ -176,7 +176,7 @@ public class Ringtone {
             // Only a positive code takes the fast path. A url whose hash is -5 goes to the url and
             // file comparison instead.
             if (this.buildCode() > 0) {
-                isEquals = this.code == ((Ringtone) o).code;
+                isEquals = this.code == ((Ringtone) o).buildCode();
             } else {
                 // This throws if this url is null.
                 isEquals = this.url.equals(((Ringtone) o).url) ||
