@@ -238,4 +238,11 @@ public class BrowseRulesTest {
         Ringtone listed = Ringtone.newRingtone("101", "Love Signal", "kpop/song-01.mp3");
         assertTrue(listed.equals(new Gson().fromJson("{id: '101', url: 'kpop/song-01.mp3'}", Ringtone.class)));
     }
+
+    @Test
+    public void ringtonesWithTheSameUrlAreOneKeyWhateverTheSignOfItsHash() {
+        String url = "kpop/summer-dance.mp3";
+        assertTrue(new HashSet<>(Arrays.asList(Ringtone.newRingtone("102", "Summer Dance", url)))
+                .contains(Ringtone.newRingtone("102", "Summer Dance", url)));
+    }
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Identity rests on code, the cached url.hashCode(). equals and hashCode both depend on its sign.
+ * Identity rests on code, the cached url.hashCode(). equals depends on its sign; it is the hash.
  */
 public class Ringtone {
 
@@ -188,15 +188,15 @@ public class Ringtone {
 
     @Override
     public int hashCode() {
-        // Kept in step with equals: a positive code is the hash, otherwise the identity hash is
-        // used.
-        return this.buildCode() > 0 ? code : super.hashCode();
+        // Kept in step with equals: ringtones with the same url have the same code, whatever its
+        // sign.
+        return this.buildCode();
     }
 
     @Override
     public Ringtone clone() {
         Ringtone ringtone = newRingtone(id, getName(), url).online(online).file(file);
-        // Copies this.hashCode(). For a non-positive code this is the original's identity hash.
+        // Copies this.hashCode(), the original's code.
         ringtone.code = this.hashCode();
         return ringtone;
     }
