@@ -47,7 +47,7 @@ import javax.net.ssl.SSLSocket;
  */
 public final class StubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final List<String> MODES = Arrays.asList("404", "500", "malformed", "empty", "close");
+    private static final List<String> MODES = Arrays.asList("404", "500", "malformed", "empty", "close", "stall");
     private static final List<String> SECRET_PARAMS = Arrays.asList("mobileid", "token", "appid");
     private static JsonObject catalog;
 
@@ -136,7 +136,8 @@ public final class StubServer {
 
     /**
      * Makes requests to a path answer "404", "500", "malformed" (the real body cut in half),
-     * "empty" (200, no body) or "close" (connection closed without an answer); null resets it.
+     * "empty" (200, no body), "close" (connection closed without an answer) or "stall" (no answer
+     * for 20 s, then closed); null resets it.
      * The key is matched as host+path ("config.example/app_data.json"), then as path
      * ("/app_data.json", "/minringtone/rest/search"), then for REST paths as "/rest/" + endpoint
      * ("/rest/search", any server).
@@ -314,7 +315,14 @@ public final class StubServer {
 
         String mode = mode(bareHost, path);
         Answer answer;
-        if ("close".equals(mode)) {
+        if ("close".equals(mode) || "stall".equals(mode)) {
+            if ("stall".equals(mode)) {
+                try {
+                    Thread.sleep(20000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             System.err.println("[stub] " + entry + " -> closed");
             return;
         } else if ("404".equals(mode) || "500".equals(mode)) {

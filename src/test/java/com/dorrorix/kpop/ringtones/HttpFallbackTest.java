@@ -76,4 +76,11 @@ public class HttpFallbackTest {
         assertEquals(Arrays.asList("GET http://storage.example/ringstorage/kpop/song-01.mp3",
                 "GET http://203.0.113.20/ringstorage/kpop/song-01.mp3"), requests(".mp3"));
     }
+
+    @Test
+    public void aServerThatStallsIsLeftForTheFallbackDomain() {
+        StubServer.setMode("api-primary.example/minringtone/rest/search", "stall");
+        assertEquals(4, HttpGetService.searchRingtone("love", 1).size());
+        assertTrue(requests("search?q=love").get(1).startsWith("GET http://203.0.113.10/ringtonegz/rest/search?q=love&"));
+    }
 }

@@ -86,13 +86,15 @@ public class HttpRequest {
          if (connection == null)
             connection = (HttpURLConnection) new URL(url).openConnection();
 
-         // mp3 downloads and retries get 60000 ms to connect. Other first attempts get 15000 ms.
+         // mp3 downloads and retries get 60000 ms to connect and for each read. Other first
+         // attempts get 15000 ms.
          int maxTimeWaiting = !url.contains("mp3") && needChecking ? 15000 : 60000;
 
          connection.setRequestMethod("GET");
          connection.setRequestProperty("User-Agent", USER_AGENT + System.getProperty("http.agent"));
          connection.setRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
          connection.setConnectTimeout(maxTimeWaiting);
+         connection.setReadTimeout(maxTimeWaiting);
          connection.connect();
 
          // If reading the encoding or wrapping the gzip stream fails, the raw stream is returned
