@@ -139,6 +139,18 @@ public class NetworkUpkeepTest {
     }
 
     @Test
+    public void aStalledStorageLosesTheCheckWithinItsTimeouts() {
+        Commons.commonInfo = new Gson().fromJson("{checkStorage: 'OT:http://stalled.example,http://ot.example',"
+                + " checkServer: 'OT:http://ot.example'}", CommonInfo.class);
+        StubServer.setMode("stalled.example/ringstorage/check.txt", "stall");
+        RingtonePreferences.getInstance().setCountry("US");
+        URLBuilder.SERVER_FAILED = "";
+        Commons.processBestStorage();
+        assertTrue(Device.waitFor(() -> !URLBuilder.SERVER_FAILED.isEmpty(), 5000));
+        assertEquals("http://ot.example/ringstorage/", URLBuilder.STORAGE_CONF1);
+    }
+
+    @Test
     public void originStorageIsFetchedWhileTheAppIsInFrontAndUsedForDownloads() {
         String origin = "get-storage.php?lang=en_KR";
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -268,7 +268,7 @@ public class HttpGetService {
             urlConnection.setReadTimeout(1000);
             urlConnection.setConnectTimeout(2000);
             urlConnection.connect();
-            InputStream u = url.openStream();
+            InputStream u = urlConnection.getInputStream();
             u.close();
             urlConnection.disconnect();
             endTime = System.currentTimeMillis();
