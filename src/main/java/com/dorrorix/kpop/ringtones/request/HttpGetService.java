@@ -261,10 +261,11 @@ public class HttpGetService {
     public static long timeToGetFile(String mUrl) {
         long startTime = -1;
         long endTime = -1;
+        HttpURLConnection urlConnection = null;
         try {
             startTime = System.currentTimeMillis();
             URL url = new URL(mUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(1000);
             urlConnection.setConnectTimeout(2000);
             urlConnection.connect();
@@ -275,6 +276,7 @@ public class HttpGetService {
             return endTime - startTime;
         } catch (Exception e) {
             try {
+                if (urlConnection != null) urlConnection.disconnect();
                 Commons.LOG(e, "timeToGetFile");
                 return -1;
             } catch (Exception e1) {
