@@ -438,6 +438,12 @@ public class Commons {
         } catch (Exception e) {
             // The partial file is removed so the next call does not return it as an existing copy.
             Commons.LOG(e, Commons.class.getName(), "Error save " + ringtone.toString());
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e1) {
+                LOG(e1, "writeMp3file");
+            }
             File file = new File(dir, nameFile);
             if (file.exists()) {
                 file.delete();
