@@ -174,9 +174,9 @@ public class ListRingtoneAdapter extends BaseAdapter {
             } else {
                 holder.tvRingtoneName.setText(ringtone.getName());
             }
-            // The font keeps the style set above, so the trends header row stays bold.
-            Typeface style = holder.tvRingtoneName.getTypeface();
-            holder.tvRingtoneName.setTypeface(mainActivity.getFontRoboto(), style == null ? Typeface.NORMAL : style.getStyle());
+            // Only the trends header row is bold; a recycled header view gets the normal style back.
+            holder.tvRingtoneName.setTypeface(mainActivity.getFontRoboto(),
+                    !ringtone.isRingtone() && position == 0 ? Typeface.BOLD : Typeface.NORMAL);
 
             viewLV.setTag(holder);
             // The holder is attached as the tag before the listener runs, so the listener can read
