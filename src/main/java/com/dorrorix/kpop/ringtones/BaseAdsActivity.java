@@ -28,7 +28,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
     private void initAdViewAdmob() {
         if (mLayoutAdmob != null) {
-            mAdView = (AdView) mLayoutAdmob.findViewById(R.id.ad_detail);
+            mAdView = mLayoutAdmob.findViewById(R.id.ad_detail);
             if (!isAddAdmob) {
                 isAddAdmob = true;
                 mAdView.setAdListener(new AdListener() {

@@ -136,29 +136,29 @@ public class DetailActivity extends BaseAdsActivity {
                 }
             });
 
-            imgPlay = (ImageView) findViewById(R.id.icon_playing_status);
+            imgPlay = findViewById(R.id.icon_playing_status);
             imgPlay.setOnClickListener(playRingtone);
             imgPlay.setTag("bigIcon");
 
             waitProgressBar = findViewById(R.id.progress_bar_waiting);
             hideWaitProgressBar();
 
-            waitText = (TextView) findViewById(R.id.text_set_online);
+            waitText = findViewById(R.id.text_set_online);
             waitText.setVisibility(View.GONE);
 
-            nameRingtone = (TextView) findViewById(R.id.text_name);
+            nameRingtone = findViewById(R.id.text_name);
             nameRingtone.setTypeface(getFontMuaThu());
 
-            maxTime = (TextView) findViewById(R.id.maxTime);
-            currentTime = (TextView) findViewById(R.id.currentTime);
-            seekBar = (SeekBar) findViewById(R.id.seekBar);
+            maxTime = findViewById(R.id.maxTime);
+            currentTime = findViewById(R.id.currentTime);
+            seekBar = findViewById(R.id.seekBar);
             seekBar.setVisibility(View.VISIBLE);
             seekBar.setClickable(false);
 
-            RelativeLayout detailAction = (RelativeLayout) findViewById(R.id.layout_detail_action);
+            RelativeLayout detailAction = findViewById(R.id.layout_detail_action);
             registerAction(detailAction);
 
-            detailAction = (RelativeLayout) findViewById(R.id.layout_Download);
+            detailAction = findViewById(R.id.layout_Download);
             // Download sits in another layout, so it is registered separately.
             registerAction(detailAction, R.id.text_download, SET_TYPE.DOWNLOAD, getFontRoboto());
 
@@ -241,7 +241,7 @@ public class DetailActivity extends BaseAdsActivity {
 
             InterstitialManager.getInstance().initInterstitialAd();
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"Error: "});
+            Commons.LOG(e, "Error: ");
         }
     }
 
@@ -445,13 +445,13 @@ public class DetailActivity extends BaseAdsActivity {
                         return getContentResolver().insert(uri, values);
                     }
                 } catch (Exception e) {
-                    Commons.LOG(e, new String[]{"ContentValues", "Exception"});
+                    Commons.LOG(e, "ContentValues", "Exception");
                     getMainApplication().recordEvent(
                             "SetRingtoneError", "set_" + typeInt.getFolder().toLowerCase(), "error_set_uri_" + ringtone.getId(), "1");
                 }
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[0]);
+            Commons.LOG(e);
             if (e instanceof SecurityException) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             }
@@ -507,7 +507,7 @@ public class DetailActivity extends BaseAdsActivity {
                     return;
                 }
             } catch (Exception e) {
-                Commons.LOG(e, new String[]{"setRingtone"});
+                Commons.LOG(e, "setRingtone");
             }
         }
 
@@ -537,7 +537,7 @@ public class DetailActivity extends BaseAdsActivity {
                             try {
                                 Thread.sleep(300L);
                             } catch (final Exception e) {
-                                Commons.LOG(e, new String[]{"ContentValues", "Thread waiting error: "});
+                                Commons.LOG(e, "ContentValues", "Thread waiting error: ");
                                 break;
                             }
                         } else {
@@ -555,7 +555,7 @@ public class DetailActivity extends BaseAdsActivity {
                         }
                     }
                 } catch (final Exception e) {
-                    Commons.LOG(e, new String[]{"ContentValues", "InterruptedException error: "});
+                    Commons.LOG(e, "ContentValues", "InterruptedException error: ");
                 }
             }
         };
@@ -563,7 +563,7 @@ public class DetailActivity extends BaseAdsActivity {
         try {
             thread.start();
         } catch (final Exception e) {
-            Commons.LOG(e, new String[]{"ContentValues", "InterruptedException error: "});
+            Commons.LOG(e, "ContentValues", "InterruptedException error: ");
         }
     }
 
@@ -620,7 +620,7 @@ public class DetailActivity extends BaseAdsActivity {
                 currentTypeInt = null;
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"Set Ringtone for Contact error"});
+            Commons.LOG(e, "Set Ringtone for Contact error");
         }
 
         // Always returns true; failures are only logged.
@@ -643,7 +643,7 @@ public class DetailActivity extends BaseAdsActivity {
                         ringtonePlayer.pauseResume();
                     }
                 } catch (Exception e) {
-                    Commons.LOG(e, new String[]{"Ringtones", "error item click at ringtone:" + idRing});
+                    Commons.LOG(e, "Ringtones", "error item click at ringtone:" + idRing);
                 }
             }
         }
@@ -740,7 +740,7 @@ public class DetailActivity extends BaseAdsActivity {
                     throw new IOException("Download failed: " + ringtone.getId());
                 return ringtone;
             } catch (Exception e) {
-                Commons.LOG(e, new String[0]);
+                Commons.LOG(e);
                 // Ends the polling thread's wait early.
                 status = false;
 
@@ -782,7 +782,7 @@ public class DetailActivity extends BaseAdsActivity {
                 activity.waitText.setVisibility(View.GONE);
                 activity.hideWaitProgressBar();
             } catch (Exception e) {
-                Commons.LOG(e, new String[]{"onPostExecute"});
+                Commons.LOG(e, "onPostExecute");
             }
         }
     }
@@ -799,18 +799,16 @@ public class DetailActivity extends BaseAdsActivity {
                     finish();
                 }
             } else if (from != null && from.equalsIgnoreCase("Dialog")) {
-                Boolean aBoolean = intent.getBooleanExtra("isApproved", false);
-                if (aBoolean) {
+                if (intent.getBooleanExtra("isApproved", false)) {
                     checkPermission();
                 } else {
                     showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                 }
             } else {
                 if (DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(from)) {
-                    Boolean aBoolean = intent.getBooleanExtra("isApproved", false);
                     // The contact grant is acted on only while the pending request is still a
                     // contact ringtone.
-                    if (aBoolean && currentTypeInt == SET_TYPE.CONTACT_RINGTONE) {
+                    if (intent.getBooleanExtra("isApproved", false) && currentTypeInt == SET_TYPE.CONTACT_RINGTONE) {
                         checkPermission(102);
                     } else {
                         showToast(R.string.permission_reject, Toast.LENGTH_LONG);
@@ -834,7 +832,7 @@ public class DetailActivity extends BaseAdsActivity {
                 try {
                     Toast.makeText(getApplicationContext(), messsage, duration).show();
                 } catch (Exception e) {
-                    Commons.LOG(e, new String[]{getClass().getSimpleName() + ".showToast() had an error"});
+                    Commons.LOG(e, getClass().getSimpleName() + ".showToast() had an error");
                 }
             }
         });

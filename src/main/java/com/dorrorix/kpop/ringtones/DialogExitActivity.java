@@ -50,21 +50,21 @@ public class DialogExitActivity extends AppCompatActivity {
 
     // khoi tao cac bien
     private void initView() {
-        feedback = (EditText) findViewById(R.id.feedbackForm);
+        feedback = findViewById(R.id.feedbackForm);
 
-        btnNo = (Button) findViewById(R.id.btn_rate_no);
+        btnNo = findViewById(R.id.btn_rate_no);
         btnNo.setOnClickListener(new MyOnClickListener(RATE_NO));
 
-        btnYes = (Button) findViewById(R.id.btn_rate_yes);
+        btnYes = findViewById(R.id.btn_rate_yes);
         btnYes.setOnClickListener(new MyOnClickListener(RATE_YES));
 
-        btnLater = (Button) findViewById(R.id.btn_rate_later);
+        btnLater = findViewById(R.id.btn_rate_later);
         btnLater.setOnClickListener(new MyOnClickListener(RATE_LATER));
 
-        btnSend = (Button) findViewById(R.id.btn_rate_send);
+        btnSend = findViewById(R.id.btn_rate_send);
         btnSend.setOnClickListener(new MyOnClickListener(RATE_SEND));
 
-        btnCancel = (Button) findViewById(R.id.btn_rate_cancel);
+        btnCancel = findViewById(R.id.btn_rate_cancel);
         btnCancel.setOnClickListener(new MyOnClickListener(RATE_CANCEL));
     }
 
@@ -78,7 +78,7 @@ public class DialogExitActivity extends AppCompatActivity {
         btnNo.setVisibility(View.GONE);
         feedback.setVisibility(View.VISIBLE);
 
-        TextView txtMessageDialog = (TextView) findViewById(R.id.txtMessageDialog);
+        TextView txtMessageDialog = findViewById(R.id.txtMessageDialog);
         txtMessageDialog.setText(getString(R.string.rate_title));
     }
 

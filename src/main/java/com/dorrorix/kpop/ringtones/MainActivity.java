@@ -27,7 +27,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.ironsource.mediationsdk.IronSource;
@@ -149,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Suggestions start after two typed characters.
         inputSearch.setThreshold(THRESHOLD);
         inputSearch.setAdapter(new SearchRingtoneAdapter(this));
-        inputSearch.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+        inputSearch.setLoadingIndicator(findViewById(R.id.pb_loading_indicator));
         inputSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -190,13 +190,11 @@ public class RingtonePlayer {
             getPlayHandler().removeCallbacks(runnable);
 
         if (startRunnable != null) {
-            Runnable tempRunnableStart = startRunnable;
-            getPlayHandler().removeCallbacks(tempRunnableStart);
+            getPlayHandler().removeCallbacks(startRunnable);
             startRunnable = null;
         }
         if (playRunnable != null) {
-            OnPlayRunnable playRunnable1 = playRunnable;
-            getPlayHandler().removeCallbacks(playRunnable1);
+            getPlayHandler().removeCallbacks(playRunnable);
             playRunnable = null;
         }
 
@@ -404,8 +402,7 @@ public class RingtonePlayer {
     private synchronized void playMedia() {
         if (RingtonePreferences.getInstance().isPlayHandler()) {
             if (startRunnable != null) {
-                Runnable tempRunnableStart = startRunnable;
-                getPlayHandler().removeCallbacks(tempRunnableStart);
+                getPlayHandler().removeCallbacks(startRunnable);
             }
 
             startRunnable = new Runnable() {

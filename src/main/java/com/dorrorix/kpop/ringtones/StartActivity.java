@@ -49,7 +49,7 @@ public class StartActivity extends Activity {
         // ".../bai-hat/some-song_name.html" gives "some song name".
         if (intent != null && intent.getData() != null) {
             String intentData = String.valueOf(intent.getData());
-            List<String> listKey = Arrays.asList(new String[]{"/tim-kiem/", "/bai-hat/", "/danh-muc/", "/top-news", "/top-downloads"});
+            List<String> listKey = Arrays.asList("/tim-kiem/", "/bai-hat/", "/danh-muc/", "/top-news", "/top-downloads");
             for (String key : listKey) {
                 int index = intentData.indexOf(key);
                 if (index > 0) {
@@ -111,7 +111,7 @@ public class StartActivity extends Activity {
     }
 
     public MainApplication getMainApplication() {
-        MainApplication application = ((MainApplication) getApplication());
+        MainApplication application = (MainApplication) getApplication();
         if (application == null) application = MainApplication.getInstance();
         return application;
     }

@@ -84,9 +84,8 @@ public class InterstitialManager {
             bundle.putString("max_ad_content_rating", "G");
         }
 
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, bundle).build();
-        return adRequest;
     }
 
 

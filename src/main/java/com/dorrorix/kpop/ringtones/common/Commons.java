@@ -257,7 +257,7 @@ public class Commons {
      * Whitespace-only text also counts as empty.
      */
     public static boolean isEmpty(String text) {
-        return text == null || text.trim().isEmpty() ? true : false;
+        return text == null || text.trim().isEmpty();
     }
 
     /**

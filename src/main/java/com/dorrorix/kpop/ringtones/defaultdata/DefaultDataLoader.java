@@ -66,11 +66,9 @@ public class DefaultDataLoader {
             File f = new File(dir, fileName);
             // java.nio.file is available only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                List<String> lines = Files.readAllLines(f.toPath(), Charset.defaultCharset());
-                return lines;
+                return Files.readAllLines(f.toPath(), Charset.defaultCharset());
             } else {
-                List<String> lines = Commons.readAllLines(new FileInputStream(f));
-                return lines;
+                return Commons.readAllLines(new FileInputStream(f));
             }
         } catch (Exception e) {
             Commons.LOG(e, TAG, "loadDefaultData Error: " + fileName);
@@ -185,8 +183,8 @@ public class DefaultDataLoader {
         Iterator<Map.Entry<String, String>> iterator = dataCountries.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
-            if (entry.getValue().toString().contains(country)) {
-                return entry.getKey().toString();
+            if (entry.getValue().contains(country)) {
+                return entry.getKey();
             }
         }
         return country;

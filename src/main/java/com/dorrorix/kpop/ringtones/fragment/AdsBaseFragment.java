@@ -237,7 +237,7 @@ public abstract class AdsBaseFragment extends BaseFragment {
      */
     private synchronized void initAdViewAdmob() {
         if (mLayoutAdmob != null) {
-            mAdView = (AdView) mLayoutAdmob.findViewById(R.id.ad_detail);
+            mAdView = mLayoutAdmob.findViewById(R.id.ad_detail);
             if (!isAddAdmob) {
                 isAddAdmob = true;
                 mAdView.setAdListener(new AdListener() {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class ListDataTopFragment extends AdsBaseFragment {
         }
         listTask = ListTask.newTask(ListDataTopFragment.this);
         listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type);
-        if (RingtonePreferences.getInstance().isActiveServer() == true) {
+        if (RingtonePreferences.getInstance().isActiveServer()) {
             if (type == TOP_TYPE.NEW) {
                 loadData(DefaultDataLoader.loadDefaultRingtonesTopnew(getContext()));
             } else {
@@ -99,19 +98,19 @@ public class ListDataTopFragment extends AdsBaseFragment {
     protected void processCreateView(View root) {
         try {
             Typeface typeface = getMainActivity().getFontRoboto();
-            mListView = (ListView) root.findViewById(R.id.listview_ringtone);
+            mListView = root.findViewById(R.id.listview_ringtone);
             mListView.setVisibility(View.VISIBLE);
             mListView.setOnScrollListener(scrollListenner);
-            waitProgressBar = (ProgressBar) root.findViewById(R.id.progress_bar_loading);
+            waitProgressBar = root.findViewById(R.id.progress_bar_loading);
             waitProgressBar.setVisibility(View.GONE);
-            RelativeLayout header = (RelativeLayout) root.findViewById(R.id.header);
-            LinearLayout btnList = (LinearLayout) header.findViewById(R.id.header_button);
-            btnNew = (RelativeLayout) btnList.findViewById(R.id.topNew_action);
-            btnDown = (RelativeLayout) btnList.findViewById(R.id.topDownd_action);
+            RelativeLayout header = root.findViewById(R.id.header);
+            LinearLayout btnList = header.findViewById(R.id.header_button);
+            btnNew = btnList.findViewById(R.id.topNew_action);
+            btnDown = btnList.findViewById(R.id.topDownd_action);
             btnNew.setOnClickListener(newClick);
             btnDown.setOnClickListener(downCLick);
-            TextView titleNewTop = (TextView) header.findViewById(R.id.title_topNew);
-            TextView titleDownload = (TextView) header.findViewById(R.id.title_download);
+            TextView titleNewTop = header.findViewById(R.id.title_topNew);
+            TextView titleDownload = header.findViewById(R.id.title_download);
             titleNewTop.setTypeface(typeface);
             titleDownload.setTypeface(typeface);
             // A missing argument reads as 0, which getTopTypeByValue maps to NEW.

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -114,16 +112,16 @@ public class ListFragment extends AdsBaseFragment {
     protected void processCreateView(View root) {
         try {
             Typeface typeface = getMainActivity().getFontRoboto();
-            this.mListView = (ListView) root.findViewById(R.id.listview_ringtone);
+            this.mListView = root.findViewById(R.id.listview_ringtone);
             this.mListView.setVisibility(View.VISIBLE);
-            this.waitProgressBar = (ProgressBar) root.findViewById(R.id.progress_bar_loading);
+            this.waitProgressBar = root.findViewById(R.id.progress_bar_loading);
             waitProgressBar.setVisibility(View.GONE);
-            btnTopContainer = (RelativeLayout) root.findViewById(R.id.header);
-            LinearLayout btnList = (LinearLayout) btnTopContainer.findViewById(R.id.header_button);
+            btnTopContainer = root.findViewById(R.id.header);
+            LinearLayout btnList = btnTopContainer.findViewById(R.id.header_button);
             btnList.findViewById(R.id.topNew_action).setOnClickListener(newClick);
             btnList.findViewById(R.id.topDownd_action).setOnClickListener(downCLick);
-            TextView btnNew = (TextView) btnTopContainer.findViewById(R.id.title_topNew);
-            TextView btnDown = (TextView) btnTopContainer.findViewById(R.id.title_download);
+            TextView btnNew = btnTopContainer.findViewById(R.id.title_topNew);
+            TextView btnDown = btnTopContainer.findViewById(R.id.title_download);
             btnNew.setTypeface(typeface);
             btnDown.setTypeface(typeface);
             // The player listener is keyed by the simple class name. The fragment listener below

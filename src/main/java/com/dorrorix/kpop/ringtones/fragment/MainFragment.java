@@ -30,12 +30,12 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
 			try {
 
-				mPager = (ViewPager) rootView.findViewById(R.id.pager);
+				mPager = rootView.findViewById(R.id.pager);
 				mPager.setAdapter(mAdapter);
 
 				mPager.setCurrentItem(0);
 
-				mIconIndicator = (IconPageIndicator) rootView.findViewById(R.id.iconIndicator);
+				mIconIndicator = rootView.findViewById(R.id.iconIndicator);
 				mIconIndicator.setViewPager(mPager);
 				mIconIndicator.setOnPageChangeListener(MainFragment.this);
 				getMainActivity().setViewPagerMain(mPager);

@@ -209,9 +209,9 @@ public class SearchFragment extends AdsBaseFragment {
     @Override
     protected void processCreateView(View currentView) {
         try {
-            mListView = (ListView) currentView.findViewById(R.id.listsearch_ringtone);
+            mListView = currentView.findViewById(R.id.listsearch_ringtone);
             mListView.setVisibility(View.VISIBLE);
-            waitProgressBar = (ProgressBar) currentView.findViewById(R.id.progress_bar_loading);
+            waitProgressBar = currentView.findViewById(R.id.progress_bar_loading);
             waitProgressBar.setVisibility(View.GONE);
             // This is registered under the simple class name, the same key onDestroyView removes.
             RingtonePlayer.getInstance().setOnPlayRingStateListener(getClass().getSimpleName(), playRingtone);
@@ -235,8 +235,7 @@ public class SearchFragment extends AdsBaseFragment {
 
     @Override
     protected View getRootView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(R.layout.fragment_search, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
 
