@@ -139,13 +139,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Each call reads the font from assets again, so callers that use it repeatedly should keep
      * the result.
      */
-    public Typeface getFontMuaThu() {
+    public Typeface getFontHelveBold() {
         return Typeface
                 .createFromAsset(getBaseContext().getAssets(),
                         "fonts/UTM_HelveBold_1.ttf");
     }
 
-    public Typeface getFontRoboto() {
+    public Typeface getFontHelve() {
         return Typeface
                 .createFromAsset(getBaseContext().getAssets(),
                         "fonts/UTM_Helve_1.ttf");

@@ -95,7 +95,7 @@ public class DetailActivity extends BaseAdsActivity {
     private TextView waitText;
 
     private volatile Uri ringUri = null;
-    private SET_TYPE currentTypeInt;
+    private SET_TYPE currentActionType;
     private boolean isRequestSetRingtone = false;
     private boolean isOpenContact = false;
     private boolean isFinish;
@@ -147,7 +147,7 @@ public class DetailActivity extends BaseAdsActivity {
             waitText.setVisibility(View.GONE);
 
             nameRingtone = findViewById(R.id.text_name);
-            nameRingtone.setTypeface(getFontMuaThu());
+            nameRingtone.setTypeface(getFontHelveBold());
 
             maxTime = findViewById(R.id.maxTime);
             currentTime = findViewById(R.id.currentTime);
@@ -160,7 +160,7 @@ public class DetailActivity extends BaseAdsActivity {
 
             detailAction = findViewById(R.id.layout_Download);
             // Download sits in another layout, so it is registered separately.
-            registerAction(detailAction, R.id.text_download, SET_TYPE.DOWNLOAD, getFontRoboto());
+            registerAction(detailAction, R.id.text_download, SET_TYPE.DOWNLOAD, getFontHelve());
 
             initRingtone();
             nameRingtone.setText(ringtone.getName());
@@ -272,11 +272,11 @@ public class DetailActivity extends BaseAdsActivity {
         Commons.resetPlayCounter();
 
         // continue a pending set request once write-settings permission is granted (23+)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestSetRingtone && currentTypeInt != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestSetRingtone && currentActionType != null
                 && Settings.System.canWrite(this)) {
             // isOpenContact stops the picker reopening when the activity resumes from the picker
             // itself.
-            if (currentTypeInt == SET_TYPE.CONTACT_RINGTONE) {
+            if (currentActionType == SET_TYPE.CONTACT_RINGTONE) {
                 if (!isOpenContact) {
                     if (hasContactPermissions(false, false)) {
                         openContactActivity();
@@ -284,7 +284,7 @@ public class DetailActivity extends BaseAdsActivity {
                 }
             } else {
                 if (hasPermissions(getApplicationContext())) {
-                    postRequestPermission(currentTypeInt);
+                    postRequestPermission(currentActionType);
                 }
             }
         }
@@ -292,24 +292,24 @@ public class DetailActivity extends BaseAdsActivity {
 
     private void openContactActivity() {
         isOpenContact = true;
-        // Clear any earlier pick so only the contact returned for request 103 is used.
+        // Clear any earlier pick so only the contact returned for PICK_CONTACT is used.
         contactUri = null;
-        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 103);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), PICK_CONTACT);
     }
 
-    private void postRequestPermission(SET_TYPE typeInt) {
+    private void postRequestPermission(SET_TYPE actionType) {
         // Cleared first so a later onResume does not start the same request again.
         isRequestSetRingtone = false;
         if (ringtone.isOnline()) {
             String text = getString(R.string.downloading);
             try {
-                if (typeInt != SET_TYPE.DOWNLOAD) {
-                    text = getString(R.string.set_online, typeInt.getValueType());
+                if (actionType != SET_TYPE.DOWNLOAD) {
+                    text = getString(R.string.set_online, actionType.getValueType());
                 }
             } catch (Exception e) {
                 // If formatting set_online fails, the downloading text is formatted with the type
                 // value instead.
-                text = String.format(text, typeInt.getValueType());
+                text = String.format(text, actionType.getValueType());
             }
 
             waitText.setText(text);
@@ -317,9 +317,9 @@ public class DetailActivity extends BaseAdsActivity {
             showWaitProgressBar();
         }
 
-        setRingtone(ringtone, typeInt);
+        setRingtone(ringtone, actionType);
         // Cleared after use so onResume and the permission callbacks see no pending request.
-        currentTypeInt = null;
+        currentActionType = null;
     }
 
     @Override
@@ -388,22 +388,22 @@ public class DetailActivity extends BaseAdsActivity {
     }
 
     private void registerAction(RelativeLayout layout) {
-        final Typeface roboto = getFontRoboto();
+        final Typeface typeface = getFontHelve();
         for (int i = 0; i < allAction.size(); i++) {
-            registerAction(layout, allAction.keyAt(i), allAction.valueAt(i), roboto);
+            registerAction(layout, allAction.keyAt(i), allAction.valueAt(i), typeface);
         }
     }
 
-    private void registerAction(RelativeLayout layout, int action, SET_TYPE type, Typeface roboToo) {
+    private void registerAction(RelativeLayout layout, int action, SET_TYPE type, Typeface typeface) {
         View view = layout.findViewById(action);
         view.setTag(type);
         view.setOnClickListener(setRingtone);
         if (view instanceof TextView) {
-            ((TextView) view).setTypeface(roboToo);
+            ((TextView) view).setTypeface(typeface);
         }
     }
 
-    private Uri getRingtoneUri(final Ringtone ringtone, SET_TYPE typeInt) {
+    private Uri getRingtoneUri(final Ringtone ringtone, SET_TYPE actionType) {
         if (ringtone == null) return null;
 
         try {
@@ -413,16 +413,16 @@ public class DetailActivity extends BaseAdsActivity {
             for (SET_TYPE type : SET_TYPE.values()) {
                 // Every SET_TYPE contributes its getType() column, true only for the requested
                 // type, so the inserted row is flagged for exactly one use.
-                values.put(type.getType(), type.getType().equals(typeInt.getType()));
+                values.put(type.getType(), type.getType().equals(actionType.getType()));
             }
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-            File file = Commons.copyRing(getApplicationContext(), ringtone, typeInt);
+            File file = Commons.copyRing(getApplicationContext(), ringtone, actionType);
             if (file == null) return null;
 
             // Downloads are not inserted into MediaStore. The ringtone is pointed at the copied
             // file and marked offline, and the method returns null.
-            if (typeInt == SET_TYPE.DOWNLOAD) {
+            if (actionType == SET_TYPE.DOWNLOAD) {
                 ringtone.buildCode();
                 ringtone.file(file.getPath()).online(false);
             } else {
@@ -447,7 +447,7 @@ public class DetailActivity extends BaseAdsActivity {
                 } catch (Exception e) {
                     Commons.LOG(e, "ContentValues", "Exception");
                     getMainApplication().recordEvent(
-                            "SetRingtoneError", "set_" + typeInt.getFolder().toLowerCase(), "error_set_uri_" + ringtone.getId(), "1");
+                            "SetRingtoneError", "set_" + actionType.getFolder().toLowerCase(), "error_set_uri_" + ringtone.getId(), "1");
                 }
             }
         } catch (Exception e) {
@@ -457,53 +457,53 @@ public class DetailActivity extends BaseAdsActivity {
             }
 
             getMainApplication().recordEvent(
-                    "SetRingtoneError", "set_" + typeInt.getFolder().toLowerCase(), "error_set_uri_" + ringtone.getId(), "1");
+                    "SetRingtoneError", "set_" + actionType.getFolder().toLowerCase(), "error_set_uri_" + ringtone.getId(), "1");
         }
 
         return null;
     }
 
-    private void setRingtone(Uri ringUri, SET_TYPE typeInt) {
+    private void setRingtone(Uri ringUri, SET_TYPE actionType) {
         // A null uri or DOWNLOAD skips the system write and goes straight to the success toast and
         // interstitial. A contact ringtone is written only when a contact was picked.
-        if (ringUri != null && typeInt != SET_TYPE.DOWNLOAD) {
+        if (ringUri != null && actionType != SET_TYPE.DOWNLOAD) {
             try {
-                if (typeInt != SET_TYPE.CONTACT_RINGTONE) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), typeInt.getMediaType(), ringUri);
+                if (actionType != SET_TYPE.CONTACT_RINGTONE) {
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), actionType.getMediaType(), ringUri);
                 } else if (contactUri != null) {
                     ContentValues values = new ContentValues(1);
                     values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringUri.toString());
                     getContentResolver().update(contactUri, values, null, null);
                 }
             } catch (Exception e) {
-                showToast(typeInt.getNok());
+                showToast(actionType.getNok());
 
                 if (e instanceof SecurityException) {
                     showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
                 getMainApplication().recordEvent(
-                        "SetRingtoneError", "set_" + typeInt.getFolder().toLowerCase(), "set_ring_error", "1");
+                        "SetRingtoneError", "set_" + actionType.getFolder().toLowerCase(), "set_ring_error", "1");
                 // Returning here leaves isFinish unset, so the activity stays open after a
                 // failure.
                 return;
             }
         }
 
-        showToast(typeInt.getOk());
+        showToast(actionType.getOk());
         // isFinish lets the MainApplication broadcast handled by CloseActionReceiver finish the
         // activity after the interstitial.
         isFinish = true;
         InterstitialManager.getInstance().showInterstitialAd();
     }
 
-    private void setRingtone(Ringtone ringtone, SET_TYPE typeInt) {
+    private void setRingtone(Ringtone ringtone, SET_TYPE actionType) {
         // Offline ringtones are tried synchronously first. DOWNLOAD always gets a null uri here,
         // so it falls through to the task and polling thread, as does any failure.
         if (!ringtone.isOnline()) {
             try {
-                Uri ringtoneUri = getRingtoneUri(ringtone, typeInt);
+                Uri ringtoneUri = getRingtoneUri(ringtone, actionType);
                 if (ringtoneUri != null) {
-                    setRingtone(ringtoneUri, typeInt);
+                    setRingtone(ringtoneUri, actionType);
                     return;
                 }
             } catch (Exception e) {
@@ -519,7 +519,7 @@ public class DetailActivity extends BaseAdsActivity {
         ringUri = null;
         status = true;
         setRingtoneTask = new SetRingtoneTask(this);
-        setRingtoneTask.execute(new ObjectInput(ringtone, typeInt));
+        setRingtoneTask.execute(new ObjectInput(ringtone, actionType));
 
         // make new Thread for setRingtone
         final Thread thread = new Thread() {
@@ -533,7 +533,7 @@ public class DetailActivity extends BaseAdsActivity {
                     // never produces a uri, so it proceeds as soon as the ringtone no longer
                     // reports isOnline(); an offline download proceeds on the first pass.
                     for (int i = 0; i <= 50 && status; ++i) {
-                        if (ringUri == null && (typeInt != SET_TYPE.DOWNLOAD || ringtone.isOnline())) {
+                        if (ringUri == null && (actionType != SET_TYPE.DOWNLOAD || ringtone.isOnline())) {
                             try {
                                 Thread.sleep(300L);
                             } catch (final Exception e) {
@@ -543,13 +543,13 @@ public class DetailActivity extends BaseAdsActivity {
                         } else {
                             // Runs on the polling thread; showToast posts its toast to the UI
                             // thread.
-                            setRingtone(ringUri, typeInt);
+                            setRingtone(ringUri, actionType);
 
                             // report the download to the server
                             if (!downloadedIds.contains(ringId)) {
                                 downloadedIds.add(ringId);
                                 HttpGetService.getSourceNonCache(
-                                        URLBuilder.getInstance().download().callbackWidth(ringtone.getId()), false);
+                                        URLBuilder.getInstance().download().callbackWith(ringtone.getId()), false);
                             }
                             break;
                         }
@@ -570,23 +570,23 @@ public class DetailActivity extends BaseAdsActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Request 111 is the write-settings flow. A runtime grant is not enough;
+        // REQUEST_PERMISSION_READ_WRITE is the write-settings flow. A runtime grant is not enough;
         // Settings.System.canWrite must also be true. An empty result is not treated as a denial
         // and falls through to that check.
-        if (requestCode == 111 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (requestCode == REQUEST_PERMISSION_READ_WRITE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_reject, Toast.LENGTH_LONG);
-            } else if (currentTypeInt != null && Settings.System.canWrite(this)) {
+            } else if (currentActionType != null && Settings.System.canWrite(this)) {
                 // 23+
-                postRequestPermission(currentTypeInt);
+                postRequestPermission(currentActionType);
             } else {
                 showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             }
-        } else if (requestCode == 102) {
-            // Request 102 is the contact permission; isOpenContact prevents a second picker.
+        } else if (requestCode == REQUEST_CONTACT_PERMISSION_CODE) {
+            // This is the contact permission; isOpenContact prevents a second picker.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_reject, Toast.LENGTH_LONG);
-            } else if (!isOpenContact && currentTypeInt != null && hasContactPermissions(false)) {
+            } else if (!isOpenContact && currentActionType != null && hasContactPermissions(false)) {
                 openContactActivity();
             } else {
                 showToast(R.string.permission_reject, Toast.LENGTH_LONG);
@@ -601,8 +601,8 @@ public class DetailActivity extends BaseAdsActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 103 is the picker started by openContactActivity; cancelled picks are ignored.
-        if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        // PICK_CONTACT is the picker started by openContactActivity; cancelled picks are ignored.
+        if (requestCode == PICK_CONTACT && resultCode == Activity.RESULT_OK) {
             if (!hasContactPermissions(false)) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 return;
@@ -614,10 +614,10 @@ public class DetailActivity extends BaseAdsActivity {
     private boolean prepareToSetContactRingtone(Intent data) {
         try {
             contactUri = data.getData();
-            // currentTypeInt is cleared right after, so a repeated result does nothing.
-            if (contactUri != null && currentTypeInt != null) {
-                setRingtone(ringtone, currentTypeInt);
-                currentTypeInt = null;
+            // currentActionType is cleared right after, so a repeated result does nothing.
+            if (contactUri != null && currentActionType != null) {
+                setRingtone(ringtone, currentActionType);
+                currentActionType = null;
             }
         } catch (Exception e) {
             Commons.LOG(e, "Set Ringtone for Contact error");
@@ -653,9 +653,9 @@ public class DetailActivity extends BaseAdsActivity {
 
         @Override
         public void onClick(View view) {
-            SET_TYPE typeInt = (SET_TYPE) view.getTag();
+            SET_TYPE actionType = (SET_TYPE) view.getTag();
             // Views without a SET_TYPE tag default to RINGTONE.
-            typeInt = (typeInt == null) ? SET_TYPE.RINGTONE : typeInt;
+            actionType = (actionType == null) ? SET_TYPE.RINGTONE : actionType;
 
             MainApplication application = (MainApplication) getApplication();
             if (ringtone == null) {
@@ -663,7 +663,7 @@ public class DetailActivity extends BaseAdsActivity {
                 return;
             }
 
-            application.recordEvent(typeInt.shortName(), typeInt.shortName(), "1");
+            application.recordEvent(actionType.shortName(), actionType.shortName(), "1");
 
             // check internet
             if (ringtone.isOnline() && !InternetChecker.isNetworkConnected(getApplicationContext())) {
@@ -677,12 +677,12 @@ public class DetailActivity extends BaseAdsActivity {
             // These two fields keep the request pending across the permission dialogs, onResume
             // and onRequestPermissionsResult.
             isRequestSetRingtone = true;
-            currentTypeInt = typeInt;
+            currentActionType = actionType;
 
-            if (currentTypeInt == SET_TYPE.DOWNLOAD) {
-                currentTypeInt = null;
-                postRequestPermission(typeInt);
-            } else if (currentTypeInt == SET_TYPE.CONTACT_RINGTONE) {
+            if (currentActionType == SET_TYPE.DOWNLOAD) {
+                currentActionType = null;
+                postRequestPermission(actionType);
+            } else if (currentActionType == SET_TYPE.CONTACT_RINGTONE) {
                 isOpenContact = false;
                 if (hasContactPermissions(true)) {
                     openContactActivity();
@@ -690,8 +690,8 @@ public class DetailActivity extends BaseAdsActivity {
             } else if (!showPermissionConfirm()) {
                 // Reached only when showPermissionConfirm() returns false. Otherwise the request
                 // waits for the dialog broadcast or onResume.
-                currentTypeInt = null;
-                postRequestPermission(typeInt);
+                currentActionType = null;
+                postRequestPermission(actionType);
             }
         }
     };
@@ -701,11 +701,11 @@ public class DetailActivity extends BaseAdsActivity {
      */
     private class ObjectInput {
         public Ringtone ringtone;
-        public SET_TYPE typeInt;
+        public SET_TYPE actionType;
 
-        public ObjectInput(Ringtone ringtone, SET_TYPE typeInt) {
+        public ObjectInput(Ringtone ringtone, SET_TYPE actionType) {
             this.ringtone = ringtone;
-            this.typeInt = typeInt;
+            this.actionType = actionType;
         }
     }
 
@@ -714,7 +714,7 @@ public class DetailActivity extends BaseAdsActivity {
      */
     private static class SetRingtoneTask extends AsyncTask<ObjectInput, Integer, Ringtone> {
         private WeakReference<DetailActivity> weakReference;
-        private SET_TYPE typeInt;
+        private SET_TYPE actionType;
 
         private SetRingtoneTask(DetailActivity activity) {
             this.weakReference = new WeakReference<>(activity);
@@ -729,14 +729,14 @@ public class DetailActivity extends BaseAdsActivity {
             }
 
             ObjectInput input = inputs[0];
-            typeInt = input.typeInt;
+            actionType = input.actionType;
 
             Ringtone ringtone = input.ringtone;
             try {
                 // Written here and read by the polling thread in setRingtone.
-                activity.ringUri = activity.getRingtoneUri(ringtone, input.typeInt);
+                activity.ringUri = activity.getRingtoneUri(ringtone, input.actionType);
                 // A download gives no uri; only the copied file tells that it worked.
-                if (typeInt == SET_TYPE.DOWNLOAD && TextUtils.isEmpty(ringtone.getFile()))
+                if (actionType == SET_TYPE.DOWNLOAD && TextUtils.isEmpty(ringtone.getFile()))
                     throw new IOException("Download failed: " + ringtone.getId());
                 return ringtone;
             } catch (Exception e) {
@@ -746,7 +746,7 @@ public class DetailActivity extends BaseAdsActivity {
 
                 String ringId = ringtone == null ? "none" : ringtone.getId();
                 activity.getMainApplication().recordEvent(
-                        "SetRingtoneError", "set_" + typeInt.getFolder().toLowerCase(), "error_get_uri_" + ringId, "1");
+                        "SetRingtoneError", "set_" + actionType.getFolder().toLowerCase(), "error_get_uri_" + ringId, "1");
                 return null;
             }
         }
@@ -760,7 +760,7 @@ public class DetailActivity extends BaseAdsActivity {
 
             try {
                 //cache ring to SharePreferences for downloaded
-                if (typeInt == SET_TYPE.DOWNLOAD && status) {
+                if (actionType == SET_TYPE.DOWNLOAD && status) {
                     // status is false whenever doInBackground failed and returned null, so
                     // ringtone is non-null here. The index is one past the current count; three
                     // stored entries give index 4.
@@ -808,8 +808,8 @@ public class DetailActivity extends BaseAdsActivity {
                 if (DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(from)) {
                     // The contact grant is acted on only while the pending request is still a
                     // contact ringtone.
-                    if (intent.getBooleanExtra("isApproved", false) && currentTypeInt == SET_TYPE.CONTACT_RINGTONE) {
-                        checkPermission(102);
+                    if (intent.getBooleanExtra("isApproved", false) && currentActionType == SET_TYPE.CONTACT_RINGTONE) {
+                        checkPermission(REQUEST_CONTACT_PERMISSION_CODE);
                     } else {
                         showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                     }
@@ -818,19 +818,19 @@ public class DetailActivity extends BaseAdsActivity {
         }
     }
 
-    private void showToast(final int messsage) {
-        showToast(messsage, Toast.LENGTH_SHORT);
+    private void showToast(final int message) {
+        showToast(message, Toast.LENGTH_SHORT);
     }
 
     // make toast
-    private void showToast(final int messsage, final int duration) {
+    private void showToast(final int message, final int duration) {
         // Posted to the UI thread because the polling thread and the background set flow call
         // this.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Toast.makeText(getApplicationContext(), messsage, duration).show();
+                    Toast.makeText(getApplicationContext(), message, duration).show();
                 } catch (Exception e) {
                     Commons.LOG(e, getClass().getSimpleName() + ".showToast() had an error");
                 }

@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Must run before persistOpenDate: it snapshots the current defaults only while
         // FirstOpenTime is still unset, and persistOpenDate sets it, so swapping them means the
         // defaults are never captured.
-        this.persisDefaultRingtoneURI();
+        this.persistDefaultRingtoneURI();
         this.persistOpenDate();
         try {
             IronSource.init(this, getString(R.string.ironsrc_app_id), IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER);
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Commons.scheduleJob(getApplicationContext(), 120);
         }
 
-        Typeface fontRoboto = getFontRoboto();
+        Typeface typeface = getFontHelve();
         RingtonePlayer.getInstance();
 
         Toolbar toolbar = this.findViewById(R.id.toolBar);
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         layoutTopBar = findViewById(R.id.layout_topbar);
         layoutTopBar.setVisibility(View.VISIBLE);
         inputSearch = findViewById(R.id.edt_search);
-        inputSearch.setTypeface(fontRoboto);
+        inputSearch.setTypeface(typeface);
         inputSearch.setVisibility(View.GONE);
         inputSearch.setEventListener(this.editListener);
         // Suggestions start after two typed characters.
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Commons.LOG(TAG, "Editer autoSuggestion.... ");
     }
 
-    private void persisDefaultRingtoneURI() {
+    private void persistDefaultRingtoneURI() {
         try {
             RingtonePreferences prefer = RingtonePreferences.getInstance();
             // Runs only on the first launch, so the saved URIs are the device defaults from before
@@ -626,9 +626,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 111 is the one this reset path handles. An empty result array is treated as
-        // granted.
-        if (requestCode == 111 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // REQUEST_PERMISSION_READ_WRITE is the code this reset path handles. An empty result array
+        // is treated as granted.
+        if (requestCode == REQUEST_PERMISSION_READ_WRITE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             else if (isResetRingtone) {

@@ -117,7 +117,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
         if (isValidated) {
             ModelRequest model = new ModelRequest(isNewRing(), mEdtName.getText(), mEdtSinger.getText(), mEdtMail.getText());
             URLBuilder urlBuilder = URLBuilder.getInstance();
-            String url = urlBuilder.getRequetUrl(model).url();
+            String url = urlBuilder.getRequestUrl(model).url();
             // Sent off the main thread. Send failures are only logged, so the toast appears after
             // every attempt, whatever the outcome.
             new AsyncTask<String, Integer, Void>() {

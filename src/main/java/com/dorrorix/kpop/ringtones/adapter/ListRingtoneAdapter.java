@@ -175,7 +175,7 @@ public class ListRingtoneAdapter extends BaseAdapter {
                 holder.tvRingtoneName.setText(ringtone.getName());
             }
             // Only the trends header row is bold; a recycled header view gets the normal style back.
-            holder.tvRingtoneName.setTypeface(mainActivity.getFontRoboto(),
+            holder.tvRingtoneName.setTypeface(mainActivity.getFontHelve(),
                     !ringtone.isRingtone() && position == 0 ? Typeface.BOLD : Typeface.NORMAL);
 
             viewLV.setTag(holder);

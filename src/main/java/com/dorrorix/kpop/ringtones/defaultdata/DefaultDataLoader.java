@@ -172,7 +172,7 @@ public class DefaultDataLoader {
             // anywhere in it.
             if (l.contains("\"" + country + "\"")) {
                 Gson gson = new Gson();
-                Notify ntf = gson.fromJson(l, Notify.getFlType());
+                Notify ntf = gson.fromJson(l, Notify.getType());
                 result.add(ntf);
             }
         }

@@ -97,7 +97,7 @@ public class ListDataTopFragment extends AdsBaseFragment {
     @Override
     protected void processCreateView(View root) {
         try {
-            Typeface typeface = getMainActivity().getFontRoboto();
+            Typeface typeface = getMainActivity().getFontHelve();
             mListView = root.findViewById(R.id.listview_ringtone);
             mListView.setVisibility(View.VISIBLE);
             mListView.setOnScrollListener(scrollListenner);

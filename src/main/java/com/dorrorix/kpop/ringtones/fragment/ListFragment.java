@@ -111,7 +111,7 @@ public class ListFragment extends AdsBaseFragment {
     @Override
     protected void processCreateView(View root) {
         try {
-            Typeface typeface = getMainActivity().getFontRoboto();
+            Typeface typeface = getMainActivity().getFontHelve();
             this.mListView = root.findViewById(R.id.listview_ringtone);
             this.mListView.setVisibility(View.VISIBLE);
             this.waitProgressBar = root.findViewById(R.id.progress_bar_loading);

@@ -16,7 +16,7 @@ public class Notify {
     private String searchKey = "";
     private String openApp = "";
 
-    public static Type getFlType() {
+    public static Type getType() {
         return new TypeToken<Notify>() {
         }.getType();
     }

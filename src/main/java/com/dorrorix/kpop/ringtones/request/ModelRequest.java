@@ -9,16 +9,16 @@ import android.net.Uri;
 public class ModelRequest {
     private String requestType;
     private String title;
-    private String sigler;
+    private String singer;
     private String email;
 
     /**
      * Each argument is copied with toString(), so a null argument throws NullPointerException.
      */
-    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence sigler, CharSequence email) {
+    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence singer, CharSequence email) {
         this.requestType = requestType.toString();
         this.title = title.toString();
-        this.sigler = sigler.toString();
+        this.singer = singer.toString();
         this.email = email.toString();
     }
 
@@ -30,8 +30,8 @@ public class ModelRequest {
         return Uri.encode(this.title);
     }
 
-    public String getSigler() {
-        return Uri.encode(this.sigler);
+    public String getSinger() {
+        return Uri.encode(this.singer);
     }
 
     public String getEmail() {

@@ -133,8 +133,8 @@ public class URLBuilder {
         return fixed(rest(clickadvertis, id));
     }
 
-    public AbsURL getRequetUrl(ModelRequest model) {
-        return fixed(rest(requestRingtone, model.getRequestType(), model.getTitle(), model.getSigler(),
+    public AbsURL getRequestUrl(ModelRequest model) {
+        return fixed(rest(requestRingtone, model.getRequestType(), model.getTitle(), model.getSinger(),
                 model.getEmail()));
     }
 
@@ -243,7 +243,7 @@ public class URLBuilder {
     }
 
     /**
-     * with(path) gives the mp3 address under the storage prefix; callbackWidth(id) reports a
+     * with(path) gives the mp3 address under the storage prefix; callbackWith(id) reports a
      * download to the server.
      */
     public class DownloadURL extends AbsURL {
@@ -254,7 +254,7 @@ public class URLBuilder {
             return this;
         }
 
-        public DownloadURL callbackWidth(String id) {
+        public DownloadURL callbackWith(String id) {
             this.url = rest(downloadPattern, id);
             return this;
         }
