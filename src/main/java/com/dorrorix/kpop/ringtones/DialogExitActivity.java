@@ -89,17 +89,17 @@ public class DialogExitActivity extends AppCompatActivity {
         /**
          * Matched against the RATE_ constants with equals, so any other key does nothing.
          */
-        private String KeyRate = "";
+        private String keyRate = "";
 
         public MyOnClickListener(String key) {
-            this.KeyRate = key;
+            this.keyRate = key;
         }
 
         @Override
         public void onClick(View v) {
             Activity mContext = DialogExitActivity.this;
             // bam vao nut Later -> se thoat ra khoi app
-            if (KeyRate.equals(RATE_LATER)) {
+            if (keyRate.equals(RATE_LATER)) {
                 // "dontshowagain" is set true only by Later; Yes and No set it false.
                 RingtonePreferences.getInstance().putBoolean("dontshowagain", true);
                 Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
@@ -108,7 +108,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 finishAffinity();
 
                 // bam vao "Yes" -> chuyn toi trang download -> thoat ra khoi app
-            } else if (KeyRate.equals(RATE_YES)) {
+            } else if (keyRate.equals(RATE_YES)) {
                 RingtonePreferences.getInstance().putBoolean("dontshowagain", false);
                 Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 AppRater.openById(mContext, mContext.getPackageName());
@@ -118,10 +118,10 @@ public class DialogExitActivity extends AppCompatActivity {
                 // bam vao "NO" -> khoi tao thong tin cua feedback -> cho phep
                 // nguoi dung nhap thong tin vao -> send -> gui thong tin ve
                 // server
-            } else if (KeyRate.equals(RATE_NO)) {
+            } else if (keyRate.equals(RATE_NO)) {
                 showFeedBack();
                 RingtonePreferences.getInstance().putBoolean("dontshowagain", false);
-            } else if (KeyRate.equals(RATE_SEND)) {
+            } else if (keyRate.equals(RATE_SEND)) {
                 // bam vao send -> gui thong tin feedback ve server
                 String stringFeedBack = feedback.getText().toString();
                 // Blank or whitespace-only feedback is not sent, but the thanks toast and exit
@@ -135,7 +135,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 finishAffinity();
 
                 // bam vao Cancel -> thoat ra khoi ung dung
-            } else if (KeyRate.equals(RATE_CANCEL)) {
+            } else if (keyRate.equals(RATE_CANCEL)) {
                 Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 finishAffinity();
             }

@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (searchKeyword != null && !searchKeyword.isEmpty()) {
             setTextSearch(searchKeyword.trim(), false);
             setVisibilityEditText(View.VISIBLE);
-            setCurrentItem(3, false);
+            setCurrentItem(Commons.SearchFrag, false);
         }
 
         if (InternetChecker.isNetworkConnected(this)) {
@@ -309,14 +309,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (drawer != null && drawer.isDrawerOpen(Gravity.START))
             drawer.closeDrawer(Gravity.START);
         else {
-            int currentItem = this.theViewPager != null ? this.theViewPager.getCurrentItem() : 0;
+            int currentItem = this.theViewPager != null ? this.theViewPager.getCurrentItem() : Commons.ListRingtoneFrag;
             // Back first clears a non-empty search on page 3. On the root page with at most one
             // back-stack entry it shows the exit prompt. Otherwise it returns to the previous
             // page, or to page 0 when that page is the current one or the search page.
-            if (currentItem == 3 && inputSearch.getText() != null && !inputSearch.getText().toString().isEmpty()) {
+            if (currentItem == Commons.SearchFrag && inputSearch.getText() != null && !inputSearch.getText().toString().isEmpty()) {
                 setTextSearch("", false);
                 doSearchListener("");
-            } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1 && currentItem == 0) {
+            } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1 && currentItem == Commons.ListRingtoneFrag) {
                 // isShowRater is static, so the exit prompt is shown once per process. It comes
                 // back on only through a CLOSE_WAIT intent or finish().
                 if (isShowRater) {
@@ -325,10 +325,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             } else {
                 if (this.theViewPager != null) {
-                    if (currentItem != 3 && getLastItem() != currentItem)
+                    if (currentItem != Commons.SearchFrag && getLastItem() != currentItem)
                         setCurrentItem(getLastItem(), false);
                     else
-                        setCurrentItem(0, false);
+                        setCurrentItem(Commons.ListRingtoneFrag, false);
                 }
             }
         }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void setCurrentItem(int item, boolean isScroll) {
         // Index 3 is the search page. Every other page gets the drawer indicator back and hides
         // the back image.
-        if (item != 3) {
+        if (item != Commons.SearchFrag) {
             toggle.setDrawerIndicatorEnabled(true);
             findViewById(R.id.image_back).setVisibility(View.GONE);
         }
@@ -446,13 +446,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // image.
         if (v == btnSearch || v == layoutTopBar) {
             RingtonePlayer.getInstance().reset();
-            int currentItem = this.theViewPager != null ? this.theViewPager.getCurrentItem() : 0;
-            if (currentItem == 3) {
+            int currentItem = this.theViewPager != null ? this.theViewPager.getCurrentItem() : Commons.ListRingtoneFrag;
+            if (currentItem == Commons.SearchFrag) {
                 doSearchListener(inputSearch.getText().toString());
                 inputSearch.dismissDropDown();
             } else {
                 setVisibilityEditText(View.VISIBLE);
-                setCurrentItem(3, false);
+                setCurrentItem(Commons.SearchFrag, false);
                 setTextSearch("", false);
                 doSearchListener("");
             }
@@ -540,13 +540,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             KeyEvent key = event.getSource();
             int action = key.getAction();
             String text = event.getEventType();
-            Integer code = key.getKeyCode();
-            // 66 and 67 match KeyEvent.KEYCODE_ENTER and KEYCODE_DEL. Deleting with at most one
-            // character left runs an empty search, which resets the results.
+            int code = key.getKeyCode();
+            // Deleting with at most one character left runs an empty search, which resets the
+            // results.
             if (action == EditorInfo.IME_ACTION_SEARCH || action == EditorInfo.IME_ACTION_DONE
-                    || action == EditorInfo.IME_ACTION_GO || code == 66
-                    || (code == 67 && text.length() <= 1)) {
-                text = code == 67 ? "" : text;
+                    || action == EditorInfo.IME_ACTION_GO || code == KeyEvent.KEYCODE_ENTER
+                    || (code == KeyEvent.KEYCODE_DEL && text.length() <= 1)) {
+                text = code == KeyEvent.KEYCODE_DEL ? "" : text;
                 doSearchListener(text);
                 inputSearch.dismissDropDown();
             } else

@@ -115,7 +115,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
         }
 
         if (isValidated) {
-            ModelRequest model = new ModelRequest(isNewRing(), mEdtName.getText(), mEdtSinger.getText(), mEdtMail.getText());
+            ModelRequest model = new ModelRequest(getRequestType(), mEdtName.getText(), mEdtSinger.getText(), mEdtMail.getText());
             URLBuilder urlBuilder = URLBuilder.getInstance();
             String url = urlBuilder.getRequestUrl(model).url();
             // Sent off the main thread. Send failures are only logged, so the toast appears after
@@ -155,7 +155,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
     /**
      * With no radio button checked, this returns "update", the same as the update button.
      */
-    private String isNewRing() {
+    private String getRequestType() {
         switch (radioGroup.getCheckedRadioButtonId()) {
             case R.id.radioButton_newring: {
                 return "new";

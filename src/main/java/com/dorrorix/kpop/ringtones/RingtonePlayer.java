@@ -37,7 +37,7 @@ public class RingtonePlayer {
      * Built lazily by getInstance; destroy() clears it so the next getInstance creates a fresh
      * player.
      */
-    private static RingtonePlayer instances;
+    private static RingtonePlayer instance;
     private HandlerThread handlerThread;
     private ImageView imgIconStatus;
     private Ringtone ringPlaying;
@@ -104,10 +104,10 @@ public class RingtonePlayer {
      * Synchronized so concurrent first calls cannot create two players.
      */
     public static synchronized RingtonePlayer getInstance() {
-        if (instances == null) {
-            instances = new RingtonePlayer();
+        if (instance == null) {
+            instance = new RingtonePlayer();
         }
-        return instances;
+        return instance;
     }
 
     private static void retryPlayAsyncTask() {
@@ -136,7 +136,7 @@ public class RingtonePlayer {
             handlerThread = null;
             playHandler = null;
             uiHandler = null;
-            instances = null;
+            instance = null;
         } catch (Exception ex) {
             Commons.LOG(ex);
         }
@@ -146,7 +146,7 @@ public class RingtonePlayer {
     public boolean isMediaPlaying() {
         try {
             // On API 21+ the flag is read instead of the player. Any exception reports false.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 return isMediaPlaying;
             else
                 return mPlayer.isPlaying();
@@ -720,16 +720,16 @@ public class RingtonePlayer {
         /**
          * Weak reference so a pending progress tick does not keep the player alive.
          */
-        private WeakReference<RingtonePlayer> mmWeak;
+        private WeakReference<RingtonePlayer> weakPlayer;
 
         public RunnableRingTone(RingtonePlayer player) {
             super();
-            mmWeak = new WeakReference<>(player);
+            weakPlayer = new WeakReference<>(player);
         }
 
         @Override
         public void run() {
-            RingtonePlayer player = mmWeak.get();
+            RingtonePlayer player = weakPlayer.get();
             if (player != null) {
                 if (player.progressBarTiming != null)
                     player.progressBarTiming.setProgress(player.getCurrentProgressPosition());
@@ -741,11 +741,11 @@ public class RingtonePlayer {
 
     private static class OnPlayRunnable implements Runnable {
 
-        private WeakReference<BaseActivity> weekActivity;
+        private WeakReference<BaseActivity> weakActivity;
 
         public OnPlayRunnable(BaseActivity activity) {
             super();
-            weekActivity = new WeakReference<BaseActivity>(activity);
+            weakActivity = new WeakReference<BaseActivity>(activity);
         }
 
         /**
@@ -755,7 +755,7 @@ public class RingtonePlayer {
         private boolean isErrorInternet(Activity activity, RingtonePlayer player, Ringtone ringtone) {
             boolean isError = false;
             if (ringtone.isOnline()) {
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     if (!InternetChecker.isNetworkConnected(activity, true)) {
                         player.setPlay();
                         player.onErrorRingStateListener("", null);
@@ -771,7 +771,7 @@ public class RingtonePlayer {
             final RingtonePlayer thePlayer = RingtonePlayer.getInstance();
             final Ringtone ringtone = thePlayer.ringPlaying;
 
-            final BaseActivity activity = weekActivity.get();
+            final BaseActivity activity = weakActivity.get();
 
             // Nothing is prepared if the activity is gone or no ringtone is set.
             if (activity == null || ringtone == null)
@@ -835,7 +835,7 @@ public class RingtonePlayer {
 
                 // On API 21+, being offline only cancels the watchdog; the prepare already
                 // requested continues.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (ringtone.isOnline()) {
                         if (!InternetChecker.isNetworkConnected(activity, true)) {
                             thePlayer.setPlay();

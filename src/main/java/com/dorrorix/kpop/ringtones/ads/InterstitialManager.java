@@ -112,15 +112,15 @@ public class InterstitialManager {
                     // earlier call must not cancel it.
                     isInterShowed = false;
                     new CheckInterAdTimer(MAX_WAIT_TIMER, TIMER_INTERVAL).start();
-                    RingtonePreferences ronfi = RingtonePreferences.getInstance();
+                    RingtonePreferences preferences = RingtonePreferences.getInstance();
                     // Order: IronSource if supported, ready and open-ad is on; else AdMob, which
                     // falls back to IronSource itself; else IronSource without the supportIronsrc
                     // check.
-                    if (ronfi.supportIronsrc() && IronSource.isInterstitialReady() && ronfi.isOpenAd()) {
+                    if (preferences.supportIronsrc() && IronSource.isInterstitialReady() && preferences.isOpenAd()) {
                         IronSource.showInterstitial();
-                    } else if (ronfi.isShowAdmob()) {
+                    } else if (preferences.isShowAdmob()) {
                         showInterAdmob();
-                    } else if (ronfi.isOpenAd() && IronSource.isInterstitialReady()) {
+                    } else if (preferences.isOpenAd() && IronSource.isInterstitialReady()) {
                         IronSource.showInterstitial();
                     }
                 } catch (Exception e) {

@@ -268,10 +268,10 @@ public class Commons {
     private static Calendar getGreenwichMeanTime() {
         Calendar cal = GregorianCalendar.getInstance();
         cal.setLenient(false);
-        int i = cal.get(GregorianCalendar.DST_OFFSET)
+        int offset = cal.get(GregorianCalendar.DST_OFFSET)
                 + cal.get(GregorianCalendar.ZONE_OFFSET);
-        long l = System.currentTimeMillis() - i;
-        cal.setTimeInMillis(l);
+        long utcWallClock = System.currentTimeMillis() - offset;
+        cal.setTimeInMillis(utcWallClock);
         return cal;
     }
 
@@ -605,7 +605,7 @@ public class Commons {
             String description = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(
-                    "d9kpopringtone_notify_channel",
+                    MainApplication.NOTIFICATION_CHANNEL_ID,
                     name,
                     importance);
             channel.setDescription(description);
@@ -639,8 +639,8 @@ public class Commons {
      */
     public static void loadFirebaseRemoteConfig(final Activity activity) {
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        if (firebaseRemoteConfig.getInfo().getLastFetchStatus() == 0
-                || firebaseRemoteConfig.getInfo().getLastFetchStatus() == 1) {
+        if (firebaseRemoteConfig.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET
+                || firebaseRemoteConfig.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE) {
             firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
             firebaseRemoteConfig.fetch()
                     .addOnCompleteListener(activity, new OnCompleteListener<Void>() {

@@ -17,7 +17,7 @@ public class InternetChecker {
     /**
      * Counts dialog launches across the process. After five it only shows a toast.
      */
-    private static int mIsShowToast = 0;
+    private static int dialogShownCount = 0;
 
     public static boolean isNetworkConnected(Context context) {
         return isNetworkConnected(context, false);
@@ -56,9 +56,9 @@ public class InternetChecker {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (mIsShowToast < 5) {
-                    ++mIsShowToast;
-            Commons.LOG("mIsShowToast = " + mIsShowToast);
+                if (dialogShownCount < 5) {
+                    ++dialogShownCount;
+            Commons.LOG("dialogShownCount = " + dialogShownCount);
                     try {
                         Intent intent = new Intent(context, DialogRequireInternet.class);
                         // NEW_TASK is needed because the activity is started from the application

@@ -153,11 +153,11 @@ public class DefaultDataLoader {
      */
     public static List<Notify> loadDefaultNotifications(Context context) {
         String country = RingtonePreferences.getInstance().getCountry().toUpperCase();
-        String secondCoun = getSecondCountry(country);
+        String secondCountry = getSecondCountry(country);
         List<String> lines = loadDefaultData(context, "notification.d");
         List<Notify> result = loadNtf(country, lines);
-        if (result.isEmpty() && !secondCoun.equals(country)) {
-            result = loadNtf(secondCoun, lines);
+        if (result.isEmpty() && !secondCountry.equals(country)) {
+            result = loadNtf(secondCountry, lines);
         }
         if (result.isEmpty()) {
             result = loadNtf("OT", lines);
@@ -195,11 +195,11 @@ public class DefaultDataLoader {
      */
     public static Notify loadCollectionNotification(Context context) {
         String country = RingtonePreferences.getInstance().getCountry().toUpperCase();
-        String secondCoun = getSecondCountry(country);
+        String secondCountry = getSecondCountry(country);
         List<String> lines = loadDefaultData(context, "collection.d");
         List<Notify> result = loadNtf(country, lines);
-        if (result.isEmpty() && !secondCoun.equals(country)) {
-            result = loadNtf(secondCoun, lines);
+        if (result.isEmpty() && !secondCountry.equals(country)) {
+            result = loadNtf(secondCountry, lines);
         }
         if (result.isEmpty()) {
             result = loadNtf("OT", lines);

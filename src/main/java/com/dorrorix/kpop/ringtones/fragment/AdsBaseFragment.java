@@ -242,8 +242,8 @@ public abstract class AdsBaseFragment extends BaseFragment {
                 isAddAdmob = true;
                 mAdView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
 
                     @Override

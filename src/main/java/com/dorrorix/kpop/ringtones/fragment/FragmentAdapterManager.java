@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.dorrorix.kpop.ringtones.R;
+import com.dorrorix.kpop.ringtones.common.Commons;
 import com.dorrorix.kpop.ringtones.ui.IconPagerAdapter;
 
 /**
@@ -18,7 +19,7 @@ public class FragmentAdapterManager extends FragmentPagerAdapter implements Icon
 
     @Override
     public Fragment getItem(int position) {
-        if (position == 1 || position == 2) {
+        if (position == Commons.TopNewFrg || position == Commons.TopDownFrg) {
             Fragment listDataTopFragment = new ListDataTopFragment();
             Bundle bundle = new Bundle();
             // The position doubles as the TOP_TYPE value (NEW 1, DOWN 2). ListDataTopFragment
@@ -26,7 +27,7 @@ public class FragmentAdapterManager extends FragmentPagerAdapter implements Icon
             bundle.putInt(ListDataTopFragment.TOP_TYPE.class.getSimpleName(), position);
             listDataTopFragment.setArguments(bundle);
             return listDataTopFragment;
-        } else if (position == 3) {
+        } else if (position == Commons.SearchFrag) {
             return new SearchFragment();
         } else {
             return new ListFragment();

@@ -44,14 +44,14 @@ public class ListDataTopFragment extends AdsBaseFragment {
             processLoadData(TOP_TYPE.NEW);
         }
     };
-    private View.OnClickListener downCLick = new View.OnClickListener() {
+    private View.OnClickListener downClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             processLoadData(TOP_TYPE.DOWN);
         }
     };
 
-    private AbsListView.OnScrollListener scrollListenner = new AbsListView.OnScrollListener() {
+    private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -100,7 +100,7 @@ public class ListDataTopFragment extends AdsBaseFragment {
             Typeface typeface = getMainActivity().getFontHelve();
             mListView = root.findViewById(R.id.listview_ringtone);
             mListView.setVisibility(View.VISIBLE);
-            mListView.setOnScrollListener(scrollListenner);
+            mListView.setOnScrollListener(scrollListener);
             waitProgressBar = root.findViewById(R.id.progress_bar_loading);
             waitProgressBar.setVisibility(View.GONE);
             RelativeLayout header = root.findViewById(R.id.header);
@@ -108,7 +108,7 @@ public class ListDataTopFragment extends AdsBaseFragment {
             btnNew = btnList.findViewById(R.id.topNew_action);
             btnDown = btnList.findViewById(R.id.topDownd_action);
             btnNew.setOnClickListener(newClick);
-            btnDown.setOnClickListener(downCLick);
+            btnDown.setOnClickListener(downClick);
             TextView titleNewTop = header.findViewById(R.id.title_topNew);
             TextView titleDownload = header.findViewById(R.id.title_download);
             titleNewTop.setTypeface(typeface);

@@ -40,7 +40,7 @@ public class ListFragment extends AdsBaseFragment {
             loadDataTop(ListDataTopFragment.TOP_TYPE.NEW);
         }
     };
-    private View.OnClickListener downCLick = new View.OnClickListener() {
+    private View.OnClickListener downClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             loadDataTop(ListDataTopFragment.TOP_TYPE.DOWN);
@@ -79,7 +79,7 @@ public class ListFragment extends AdsBaseFragment {
         @Override
         public void onListener(Integer data) {
             // Only the value 0 triggers a reload.
-            if (data.intValue() == 0) {
+            if (data == Commons.ListRingtoneFrag) {
                 loadData(loadRingtones());
             }
         }
@@ -119,11 +119,11 @@ public class ListFragment extends AdsBaseFragment {
             btnTopContainer = root.findViewById(R.id.header);
             LinearLayout btnList = btnTopContainer.findViewById(R.id.header_button);
             btnList.findViewById(R.id.topNew_action).setOnClickListener(newClick);
-            btnList.findViewById(R.id.topDownd_action).setOnClickListener(downCLick);
-            TextView btnNew = btnTopContainer.findViewById(R.id.title_topNew);
-            TextView btnDown = btnTopContainer.findViewById(R.id.title_download);
-            btnNew.setTypeface(typeface);
-            btnDown.setTypeface(typeface);
+            btnList.findViewById(R.id.topDownd_action).setOnClickListener(downClick);
+            TextView titleNewTop = btnTopContainer.findViewById(R.id.title_topNew);
+            TextView titleDownload = btnTopContainer.findViewById(R.id.title_download);
+            titleNewTop.setTypeface(typeface);
+            titleDownload.setTypeface(typeface);
             // The player listener is keyed by the simple class name. The fragment listener below
             // is keyed by the full class name.
             RingtonePlayer.getInstance().setOnPlayRingStateListener(getClass().getSimpleName(), playRingtone);

@@ -33,7 +33,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 				mPager = rootView.findViewById(R.id.pager);
 				mPager.setAdapter(mAdapter);
 
-				mPager.setCurrentItem(0);
+				mPager.setCurrentItem(Commons.ListRingtoneFrag);
 
 				mIconIndicator = rootView.findViewById(R.id.iconIndicator);
 				mIconIndicator.setViewPager(mPager);
@@ -53,42 +53,42 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		MainActivity mainActivity = getMainActivity();
 		if(mainActivity.isScroll()){
 			// While the activity reports scrolling, reaching page 3 from listener item 1 (unless
 			// page 3 was already the last item) sends the pager back to page 0 without animation.
 			// The rest of the handling is then skipped.
-			if(mainActivity.getCurrentListenerItem() == 1 && 3 == arg0 && mainActivity.getLastItem() != 3){
-				mainActivity.setCurrentItem(0,false);
+			if(mainActivity.getCurrentListenerItem() == Commons.TopNewFrg && Commons.SearchFrag == position && mainActivity.getLastItem() != Commons.SearchFrag){
+				mainActivity.setCurrentItem(Commons.ListRingtoneFrag,false);
 				return;
 			}
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("keyCurrentIndexFrag", arg0);
+		bundle.putInt("keyCurrentIndexFrag", position);
 		
-		mainActivity.doFragmentListener(arg0);
+		mainActivity.doFragmentListener(position);
 		mainActivity.putListBundle(MainFragment.class.toString(), bundle);
 		
 		// Any playing ringtone is reset on every page change.
 		RingtonePlayer.getInstance().reset();
-		switch (arg0) {
-		case 3:
+		switch (position) {
+		case Commons.SearchFrag:
 			mainActivity.setVisibilityEditText(View.VISIBLE);
 			break;
-		case 0:
+		case Commons.ListRingtoneFrag:
 			mainActivity.setVisibilityViewTopBar(View.VISIBLE);
 			break;
-		case 1:
+		case Commons.TopNewFrg:
 			mainActivity.setVisibilityViewTopBar(View.VISIBLE);
 			break;
 		default:

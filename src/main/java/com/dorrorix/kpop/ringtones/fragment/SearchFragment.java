@@ -93,9 +93,9 @@ public class SearchFragment extends AdsBaseFragment {
             } else {
                 // Offline defaults that contain the query as a case-insensitive substring are
                 // shown at once. With a network, the server's first page then replaces them.
-                List<Ringtone> listOuline = Commons.dataDefaultOffline(getMainActivity()) ;
+                List<Ringtone> listOffline = Commons.dataDefaultOffline(getMainActivity()) ;
                 List<Ringtone> listSearch = new ArrayList<>();
-                for(Ringtone r: listOuline){
+                for(Ringtone r: listOffline){
                     if(r.getName().toLowerCase().contains(keepKeySearch.toLowerCase())){
                         listSearch.add(r);
                     }

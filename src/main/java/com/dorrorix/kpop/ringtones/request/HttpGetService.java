@@ -200,12 +200,12 @@ public class HttpGetService {
                 // Notifies whose id is already in ids are dropped, even though the ids are also
                 // sent to the server. An empty set keeps everything.
                 if (!ids.isEmpty()) {
-                    for (Notify ringtone : listNotify.getData()) {
-                        if (ids.contains(ringtone.getId())) {
+                    for (Notify notify : listNotify.getData()) {
+                        if (ids.contains(notify.getId())) {
                             continue;
                         }
 
-                        notifies.add(ringtone);
+                        notifies.add(notify);
                     }
                 } else {
                     notifies.addAll(listNotify.getData());
