@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: banners, the interstitial step and analytics against their stand-ins.
+ * Banners, the interstitial step and analytics against their stand-ins.
  */
 @RunWith(StubServerRunner.class)
 public class AdsAnalyticsTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: the app configuration loaded at start (MainApplication's config task) and refreshed from
+ * The app configuration loaded at start (MainApplication's config task) and refreshed from
  * Remote Config, and the rules it rests on.
  */
 @RunWith(StubServerRunner.class)

@@ -30,15 +30,15 @@ import java.util.List;
 import stubserver.StubServer;
 import stubserver.StubServerRunner;
 
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.TOP_DOWN;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.TOP_NEW;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.app;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.list;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.names;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.page;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.shown;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.shows;
-import static com.dorrorix.kpop.ringtones.BrowseJobsTest.tapRow;
+import static com.dorrorix.kpop.ringtones.BrowseTest.TOP_DOWN;
+import static com.dorrorix.kpop.ringtones.BrowseTest.TOP_NEW;
+import static com.dorrorix.kpop.ringtones.BrowseTest.app;
+import static com.dorrorix.kpop.ringtones.BrowseTest.list;
+import static com.dorrorix.kpop.ringtones.BrowseTest.names;
+import static com.dorrorix.kpop.ringtones.BrowseTest.page;
+import static com.dorrorix.kpop.ringtones.BrowseTest.shown;
+import static com.dorrorix.kpop.ringtones.BrowseTest.shows;
+import static com.dorrorix.kpop.ringtones.BrowseTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,13 +56,13 @@ public class BrowseRulesTest {
 
     @Before
     public void setUp() {
-        BrowseJobsTest.resetState();
+        BrowseTest.resetState();
     }
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
-        BrowseJobsTest.resetState();
+        BrowseTest.resetState();
     }
 
     private void openSearch() {

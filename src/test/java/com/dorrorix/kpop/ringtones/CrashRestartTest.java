@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: a crash on any thread is reported, restarts the app and ends the process.
+ * A crash on any thread is reported, restarts the app and ends the process.
  */
 @RunWith(StubServerRunner.class)
 public class CrashRestartTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the drawer's items. Reset restores the sounds the device had at the first start.
+ * The drawer's items. Reset restores the sounds the device had at the first start.
  */
 @RunWith(StubServerRunner.class)
 public class DrawerTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: back on the home page asks before leaving: the rater popup in the first session, the
+ * Back on the home page asks before leaving: the rater popup in the first session, the
  * exit dialog (rate, feedback, later) after it.
  */
 @RunWith(StubServerRunner.class)

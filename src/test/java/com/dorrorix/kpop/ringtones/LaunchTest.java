@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the launcher intent opens the splash, which opens the home screen.
+ * The launcher intent opens the splash, which opens the home screen.
  */
 @RunWith(StubServerRunner.class)
 public class LaunchTest {

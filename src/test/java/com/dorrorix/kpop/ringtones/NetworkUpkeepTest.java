@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: offline prompts, reload on return, best storage and server, origin storage.
+ * Offline prompts, reload on return, best storage and server, origin storage.
  */
 @RunWith(StubServerRunner.class)
 public class NetworkUpkeepTest {

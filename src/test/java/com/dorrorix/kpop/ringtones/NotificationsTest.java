@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: notifications from the notify server (else the bundled ones) and opening the app from
+ * Notifications from the notify server (else the bundled ones) and opening the app from
  * them.
  */
 @RunWith(StubServerRunner.class)

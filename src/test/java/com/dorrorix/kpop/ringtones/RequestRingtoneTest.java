@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the request form, opened from the search page's request row, sends the request to the
+ * The request form, opened from the search page's request row, sends the request to the
  * server and validates the name and e-mail first.
  */
 @RunWith(StubServerRunner.class)

@@ -24,7 +24,7 @@ import static com.dorrorix.kpop.ringtones.play.Steps.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 11: Download on the detail screen saves the ringtone, which then heads the home list.
+ * Download on the detail screen saves the ringtone, which then heads the home list.
  */
 @RunWith(StubServerRunner.class)
 public class DownloadTest {

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo;
 
 /**
- * Job 8, preview play from the home list, and job 9, the detail screen.
+ * Preview play from the home list, and the detail screen.
  */
 @RunWith(StubServerRunner.class)
 public class PreviewPlayTest {

@@ -43,7 +43,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
 /**
- * Job 10: the detail screen sets a ringtone as the phone, contact, SMS or alarm sound.
+ * The detail screen sets a ringtone as the phone, contact, SMS or alarm sound.
  */
 @RunWith(StubServerRunner.class)
 public class SetRingtoneTest {

@@ -31,8 +31,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A user's steps in jobs 8 to 11, and the device's part: the decoder takes every source as a
- * 30 s clip and records the sources (and players) it was given.
+ * A user's steps in playing, setting and downloading, and the device's part: the decoder takes
+ * every source as a 30 s clip and records the sources (and players) it was given.
  */
 final class Steps {
     static final String[] STORAGE = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, RECEIVE_BOOT_COMPLETED};

@@ -46,12 +46,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 4, 5, 6 and 7: browsing and searching, each driven from the app's start through
- * MainActivity's own screens. Job 2 runs first: it needs the top keys as a new process has them.
+ * Browsing and searching, each driven from the app's start through MainActivity's own screens.
+ * The deep link test runs first (by name): it needs the top keys as a new process has them.
  */
 @RunWith(StubServerRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BrowseJobsTest {
+public class BrowseTest {
     static final List<String> TOP_NEW = Arrays.asList("Summer Dance", "Love Forever", "Blue Moon", "Love Signal");
     static final List<String> TOP_DOWN = Arrays.asList("Happy Morning", "Summer Dance", "Star Light", "Love Wave");
     static final List<String> KEYWORDS = Arrays.asList("Search trends", "Top new", "Top downloads", "Top new in the world", "love");
@@ -137,10 +137,10 @@ public class BrowseJobsTest {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    // ------------------------------------------------------------ one test per job
+    // ------------------------------------------------------------ one test per flow
 
     @Test
-    public void job2WebLinkOpensSearchPageWithItsKey() {
+    public void deepLinkOpensSearchPageWithItsKey() {
         MainActivity song = Device.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/bai-hat/love-wave.html")));
         assertEquals(3, pageIndex(song));
         assertEquals("love wave", ((TextView) song.findViewById(R.id.edt_search)).getText().toString());
@@ -153,7 +153,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job4HomeListPutsDownloadsFirstAndOpensTopPages() throws Exception {
+    public void homeListPutsDownloadsFirstAndOpensTopPages() throws Exception {
         MainActivity main = Device.startApp();
         assertEquals(Arrays.asList("Love Signal", "Summer Dance", "Neon Heart"), shown(list(main, 0)));
 
@@ -183,7 +183,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job5TopPagesShowServerListsAndHeaderButtonsSwitch() {
+    public void topPagesShowServerListsAndHeaderButtonsSwitch() {
         MainActivity main = Device.startApp();
         page(main, 0).findViewById(R.id.topNew_action).performClick();
         assertTrue(Device.waitFor(() -> shows(main, 1, TOP_NEW), 5000));
@@ -199,7 +199,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job6SearchShowsTrendsOfflineThenServerMatchesAndGoesBack() {
+    public void searchShowsTrendsOfflineThenServerMatchesAndGoesBack() {
         MainActivity main = Device.startApp();
         main.findViewById(R.id.button_search_top).performClick();
         assertEquals(3, pageIndex(main));
@@ -230,7 +230,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job7SuggestionsDropDownAndPickingOrEnterSearches() {
+    public void suggestionsDropDownAndPickingOrEnterSearches() {
         // A drop-down shows only in a visible window; Robolectric marks windows hidden unless told.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         MainActivity main = Device.startApp();
