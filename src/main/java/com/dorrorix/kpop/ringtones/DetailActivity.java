@@ -635,7 +635,7 @@ public class DetailActivity extends BaseAdsActivity {
                 try {
                     // A tap on the ringtone already loaded toggles pause and resume; any other id
                     // starts playback anew.
-                    if (ringtonePlayer.getCurrentPos() != idRing) {
+                    if (ringtonePlayer.getCurrentRingId() != idRing) {
                         showWaitProgressBar();
                         ringtonePlayer.play(ringtone, DetailActivity.this, seekBar, imgPlay);
                     } else {

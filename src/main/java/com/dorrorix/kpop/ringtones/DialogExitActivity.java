@@ -97,12 +97,12 @@ public class DialogExitActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            Activity mContext = DialogExitActivity.this;
+            Activity activity = DialogExitActivity.this;
             // bam vao nut Later -> se thoat ra khoi app
             if (keyRate.equals(RATE_LATER)) {
                 // "dontshowagain" is set true only by Later; Yes and No set it false.
                 RingtonePreferences.getInstance().putBoolean("dontshowagain", true);
-                Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 // finishAffinity closes this activity and those below it in the task with the same
                 // affinity.
                 finishAffinity();
@@ -110,9 +110,9 @@ public class DialogExitActivity extends AppCompatActivity {
                 // bam vao "Yes" -> chuyn toi trang download -> thoat ra khoi app
             } else if (keyRate.equals(RATE_YES)) {
                 RingtonePreferences.getInstance().putBoolean("dontshowagain", false);
-                Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
-                AppRater.openById(mContext, mContext.getPackageName());
-                ((MainApplication) mContext.getApplication()).recordEvent("ClickRateApp", "ClickRateApp", "1");
+                Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
+                AppRater.openById(activity, activity.getPackageName());
+                ((MainApplication) activity.getApplication()).recordEvent("ClickRateApp", "ClickRateApp", "1");
                 finishAffinity();
 
                 // bam vao "NO" -> khoi tao thong tin cua feedback -> cho phep
@@ -131,12 +131,12 @@ public class DialogExitActivity extends AppCompatActivity {
                     // can keep running after finishAffinity.
                     new SendFeedbackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stringFeedBack);
                 }
-                Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 finishAffinity();
 
                 // bam vao Cancel -> thoat ra khoi ung dung
             } else if (keyRate.equals(RATE_CANCEL)) {
-                Toast.makeText(mContext, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 finishAffinity();
             }
         }

@@ -314,18 +314,18 @@ public class MainApplication extends MultiDexApplication {
             // Get Defaut Ringtones Data
             if (commonInfo.getLastUpdate() > lastGetTime || commonInfo.getLastUpdate() == 0) {
                 try {
-                    String jObj = "";
+                    String json = "";
                     if (!Commons.isEmpty(commonInfo.getUrlDefaultInfo())) {
                         String url = commonInfo.getUrlDefaultInfo().concat("?country=")
                                 .concat(country).concat("&page=").concat(pageId).concat("&config=true");
-                        jObj = HttpRequest.sendGetUseCache(url);
+                        json = HttpRequest.sendGetUseCache(url);
                     }
 
                     // Extra sources are tried only when there is no cached default set at all.
-                    if (Commons.isEmpty(jObj) && needGetData) {
+                    if (Commons.isEmpty(json) && needGetData) {
                         boolean isFound = false;
                         if (commonInfo.isSupportS3Default()) {
-                            jObj = HttpRequest.sendGetUseCache(URLBuilder.urlDefaultInfo);
+                            json = HttpRequest.sendGetUseCache(URLBuilder.urlDefaultInfo);
                         } else {
                             FirebaseRemoteConfigInfo remoteConfigInfo = FirebaseRemoteConfig.getInstance().getInfo();
                             if (remoteConfigInfo.getLastFetchStatus()
@@ -334,22 +334,22 @@ public class MainApplication extends MultiDexApplication {
                             }
 
                             if (isFound) {
-                                jObj = FirebaseRemoteConfig.getInstance().getString(
+                                json = FirebaseRemoteConfig.getInstance().getString(
                                         Commons.getFirebaseRemoteKey(application.getApplicationContext(),
                                                 "default_data"));
                             }
 
-                            if (Commons.isEmpty(jObj)) {
-                                jObj = HttpRequest.sendGetUseCache(URLBuilder.urlDefaultInfo);
+                            if (Commons.isEmpty(json)) {
+                                json = HttpRequest.sendGetUseCache(URLBuilder.urlDefaultInfo);
                             }
                         }
 
                     }
 
-                    if (!Commons.isEmpty(jObj)) {
+                    if (!Commons.isEmpty(json)) {
                         Settings defaultSettings = new Settings(country);
                         Settings checkSettings = new Settings(country);
-                        JsonSetting data = new Gson().fromJson(jObj, JsonSetting.getType());
+                        JsonSetting data = new Gson().fromJson(json, JsonSetting.getType());
                         Set<String> defaultRings = new HashSet<>();
 
                         boolean isFound = false;

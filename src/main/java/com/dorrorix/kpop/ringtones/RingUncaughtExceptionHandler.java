@@ -31,15 +31,15 @@ public class RingUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
             // With no application instance, no restart is scheduled; the process still exits.
             if (mainApp != null) {
                 Context ctx = mainApp.getApplicationContext();
-                Intent mStartActivity = new Intent(ctx, StartActivity.class);
+                Intent restartIntent = new Intent(ctx, StartActivity.class);
 
-                int mPendingIntentId = 0;
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mStartActivity.putExtra("restart", "true");
-                PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId, mStartActivity, PendingIntent.FLAG_ONE_SHOT);
-                AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+                int pendingIntentId = 0;
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                restartIntent.putExtra("restart", "true");
+                PendingIntent pendingIntent = PendingIntent.getActivity(ctx, pendingIntentId, restartIntent, PendingIntent.FLAG_ONE_SHOT);
+                AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
                 // The alarm fires 800 ms from now on wall-clock time and does not wake the device.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 800, mPendingIntent);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 800, pendingIntent);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

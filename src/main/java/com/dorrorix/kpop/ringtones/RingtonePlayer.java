@@ -50,7 +50,7 @@ public class RingtonePlayer {
     /**
      * -1 means unset; otherwise it holds the ringtone id parsed as a long in beforePlay.
      */
-    private long currentPos = -1;
+    private long currentRingId = -1;
     /**
      * Placeholder of 1 until start reads the real duration.
      */
@@ -182,7 +182,7 @@ public class RingtonePlayer {
             });
 
         }
-        currentPos = -1;
+        currentRingId = -1;
 
         // Pending progress, start and play runnables are dropped so nothing restarts playback
         // after reset.
@@ -283,12 +283,12 @@ public class RingtonePlayer {
     }
 
 
-    public long getCurrentPos() {
-        return currentPos;
+    public long getCurrentRingId() {
+        return currentRingId;
     }
 
-    public void setCurrentPos(long currentPos) {
-        this.currentPos = currentPos;
+    public void setCurrentRingId(long currentRingId) {
+        this.currentRingId = currentRingId;
     }
 
     /**
@@ -323,12 +323,12 @@ public class RingtonePlayer {
             this.imgIconStatus = imgIconStatusNew;
 
 
-        this.currentPos = -1;
+        this.currentRingId = -1;
 
 
         try {
             // A non-numeric id throws and leaves the position at -1.
-            this.setCurrentPos(Long.valueOf(ringtone.getId()));
+            this.setCurrentRingId(Long.valueOf(ringtone.getId()));
         } catch (Exception ex) {
             Commons.LOG(ex);
         }

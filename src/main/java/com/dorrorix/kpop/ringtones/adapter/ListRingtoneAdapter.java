@@ -61,13 +61,13 @@ public class ListRingtoneAdapter extends BaseAdapter {
     }
 
     /**
-     * A null list is ignored. The player's current position is reset to -1 so no row in the new
+     * A null list is ignored. The player's current ringtone id is reset to -1 so no row in the new
      * list shows as playing.
      */
     public void setList(List<Ringtone> listRingtone) {
         if (listRingtone != null) {
             this.mList = listRingtone;
-            RingtonePlayer.getInstance().setCurrentPos(-1L);
+            RingtonePlayer.getInstance().setCurrentRingId(-1L);
             this.notifyDataSetChanged();
         }
     }

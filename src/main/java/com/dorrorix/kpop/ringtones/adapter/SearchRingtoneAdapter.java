@@ -70,12 +70,12 @@ public class SearchRingtoneAdapter extends BaseAdapter implements Filterable {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.dropdown_item_line, parent, false);
         }
-        TextView text_display = convertView.findViewById(R.id.text_display);
+        TextView textDisplay = convertView.findViewById(R.id.text_display);
         Ringtone item = getItem(position);
-        text_display.setText(item.getName());
+        textDisplay.setText(item.getName());
         // The font is loaded from assets on every getView call.
         Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/UTM_Helve_1.ttf");
-        text_display.setTypeface(typeface);
+        textDisplay.setTypeface(typeface);
         return convertView;
     }
 

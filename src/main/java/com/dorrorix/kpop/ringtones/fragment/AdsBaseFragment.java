@@ -47,36 +47,36 @@ public abstract class AdsBaseFragment extends BaseFragment {
      */
     protected RingtonePlayer.OnPlayRingStateListener playRingtone = new RingtonePlayer.OnPlayRingStateListener() {
         @Override
-        public void onBeforePlay(Ringtone mRingtone) {
-            if (mRingtone != null && mRingtone.isOnline()) {
+        public void onBeforePlay(Ringtone ringtone) {
+            if (ringtone != null && ringtone.isOnline()) {
                 getMainActivity().keepScreenOn();
                 showWaitingBar();
             }
         }
 
         @Override
-        public void onStop(Ringtone mRingtone) {
+        public void onStop(Ringtone ringtone) {
             getMainActivity().clearScreenOn();
             hideWaitingBar();
         }
 
         @Override
-        public void onPause(Ringtone mRingtone) {
+        public void onPause(Ringtone ringtone) {
 
         }
 
         @Override
-        public void onError(Ringtone mRingtone) {
+        public void onError(Ringtone ringtone) {
             hideWaitingBar();
         }
 
         @Override
-        public void onResume(Ringtone mRingtone) {
+        public void onResume(Ringtone ringtone) {
 
         }
 
         @Override
-        public void onPlay(Ringtone mRingtone) {
+        public void onPlay(Ringtone ringtone) {
             hideWaitingBar();
         }
     };
@@ -86,13 +86,13 @@ public abstract class AdsBaseFragment extends BaseFragment {
             // Each row's view carries a ViewHolder as its tag, and the holder's layout carries the
             // Ringtone. One click listener is shared by every clickable part of the row.
             final ListRingtoneAdapter.ViewHolder holder = (ListRingtoneAdapter.ViewHolder) convertView.getTag();
-            final Ringtone mRingtone = (Ringtone) holder.layout.getTag();
+            final Ringtone ringtone = (Ringtone) holder.layout.getTag();
             View.OnClickListener onclick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int vId = v.getId();
                     if (v.getId() == R.id.btn_click_detail || v.getId() == R.id.btn_click_img) {
-                        goToDetailActivity(mRingtone, false, holder.position);
+                        goToDetailActivity(ringtone, false, holder.position);
                     } else {
                         // A click on the status icon passes that icon as the play-state view.
                         // Other row parts pass the holder's icon.
@@ -127,7 +127,7 @@ public abstract class AdsBaseFragment extends BaseFragment {
             // currentPlay is a long and the ringtone id is a string, so they are compared as text.
             // A recycled row that shows the playing ringtone gets the player's progress views
             // back.
-            if (mRingtone != null && String.valueOf(currentPlay).equals(mRingtone.getId())) {
+            if (ringtone != null && String.valueOf(currentPlay).equals(ringtone.getId())) {
 
                 RingtonePlayer.getInstance().setChangeView(holder.proBarTime, holder.imgStatus);
                 holder.btnClick.setVisibility(View.VISIBLE);
@@ -190,24 +190,24 @@ public abstract class AdsBaseFragment extends BaseFragment {
         try {
             // A non-numeric id throws here, is logged below, and nothing plays.
             long id = Long.valueOf(ringtone.getId());
-            RingtonePlayer mRingTonePlayer = RingtonePlayer.getInstance();
+            RingtonePlayer player = RingtonePlayer.getInstance();
             // Tapping the ringtone already loaded toggles pause and resume instead of restarting
             // it.
-            if (mRingTonePlayer.getCurrentPos() != id) {
+            if (player.getCurrentRingId() != id) {
 
                 // Past the listen limit, playback moves to the detail screen
                 if (Commons.getPlayCounter() > maxListen && isSupportInter) {
                     goToDetailActivity(ringtone, true, position);
                 } else {
                     currentPlay = id;
-                    mRingTonePlayer.play(ringtone, getMainActivity(), progressBar, imgStatus);
+                    player.play(ringtone, getMainActivity(), progressBar, imgStatus);
                     // The counter rises only when a new ringtone starts here. With maxListen 3 and
                     // isSupportInter set, a counter of 4 sends the next new ringtone to the detail
                     // screen.
                     Commons.upPlayCounter();
                 }
             } else {
-                mRingTonePlayer.pauseResume();
+                player.pauseResume();
             }
         } catch (Exception e) {
             Commons.LOG(e);

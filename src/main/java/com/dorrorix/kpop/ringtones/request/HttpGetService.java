@@ -258,19 +258,19 @@ public class HttpGetService {
     /**
      * Returns the elapsed milliseconds to connect and open the stream, or -1 on any failure.
      */
-    public static long timeToGetFile(String mUrl) {
+    public static long timeToGetFile(String fileUrl) {
         long startTime = -1;
         long endTime = -1;
         HttpURLConnection urlConnection = null;
         try {
             startTime = System.currentTimeMillis();
-            URL url = new URL(mUrl);
+            URL url = new URL(fileUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(1000);
             urlConnection.setConnectTimeout(2000);
             urlConnection.connect();
-            InputStream u = urlConnection.getInputStream();
-            u.close();
+            InputStream stream = urlConnection.getInputStream();
+            stream.close();
             urlConnection.disconnect();
             endTime = System.currentTimeMillis();
             return endTime - startTime;

@@ -153,7 +153,7 @@ public class PreviewPlayTest {
         assertTrue(Device.waitFor(() -> heard.contains("stop"), 10000));
         assertEquals(List.of("before " + id, "play", "pause", "play", "stop"), heard);
         assertEquals(R.drawable.icon_normal, icon(first, R.id.icon_list_ringtone_status));
-        assertEquals(-1, RingtonePlayer.getInstance().getCurrentPos());
+        assertEquals(-1, RingtonePlayer.getInstance().getCurrentRingId());
         assertEquals(0, main.getWindow().getAttributes().flags & screenOn);
     }
 
