@@ -57,6 +57,8 @@ public class DownloadTest {
         detail.findViewById(R.id.text_download).performClick();
         assertTrue(Device.waitFor(detail::isFinishing, 10000));
         assertEquals("Ringtone downloaded", ShadowToast.getTextOfLatestToast());
+        // The list reloads when the download task's result arrives, which may be after the close.
+        Device.waitFor(() -> ((Ringtone) list.getAdapter().getItem(0)).getId().equals(ringtone.getId()), 10000);
         Ringtone saved = (Ringtone) list.getAdapter().getItem(0);
         assertEquals("1 " + ringtone.getId(), saved.getIndex() + " " + saved.getId());
         assertFalse(saved.isOnline());
@@ -105,7 +107,7 @@ public class DownloadTest {
         DetailActivity detail = openDetail(row(main, 3));
         detail.findViewById(R.id.text_download).performClick();
         assertTrue(Device.waitFor(detail::isFinishing, 10000));
-        Device.run(300);
+        Device.waitFor(() -> indexAndId(main, 0).startsWith("3 "), 10000);
         assertEquals(List.of("3 " + ringtone(row(main, 0)).getId(), "2 909", "1 902"),
                 List.of(indexAndId(main, 0), indexAndId(main, 1), indexAndId(main, 2)));
     }
